@@ -1,0 +1,133 @@
+package com.welrozo.android.framework.utilities.web;
+
+import android.content.Context;
+
+import com.welrozo.android.framework.utilities.Log;
+import com.welrozo.android.framework.utilities.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.GregorianCalendar;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Process-wide singleton storing responses under the MD5 of the URL: raw body as .file, serialized
+ * response as .object.
+ */
+public class CacheManager {
+	private static final String		CACHE_FILE_ENDING		= ".file";
+
+	private static final String		CACHE_RESPONSE_ENDING	= ".object";
+
+	private static CacheManager	me						= null;
+
+	private boolean				isEnabled				= true;
+
+	private File					mDirectory;
+
+	private CacheManager(final Context context) {
+		mDirectory = context.getCacheDir();
+	}
+
+	/**
+	 * Only the first caller's context is used; later contexts are ignored.
+	 */
+	public static CacheManager getInstance(final Context context) {
+		if (me == null) {
+			me = new CacheManager(context);
+		}
+
+		return me;
+	}
+
+	/**
+	 * Non-directories and missing paths are silently rejected.
+	 */
+	public void setCacheDirectory(final File directory) {
+		if (directory != null && directory.isDirectory() && directory.exists()) {
+			mDirectory = directory;
+		}
+	}
+
+	/**
+	 * Reads the entity once, both writing the body file and collecting text for the response
+	 * content. Returns true whenever caching is enabled, even if writing failed.
+	 */
+	public boolean addToCache(final String url, final RestResponse response,
+			final HttpEntity entity) {
+		boolean output = false;
+		if (isEnabled) {
+			final StringBuffer sb = new StringBuffer();
+			final String cacheFilename = Utils.getMd5(url);
+
+			if (entity != null) {
+				try {
+					final InputStream is = new Utils.FlushedInputStream(entity.getContent());
+					final FileOutputStream fos = new FileOutputStream(new File(mDirectory,
+							cacheFilename + CACHE_FILE_ENDING));
+					byte[] buffer = new byte[1024];
+					int len = 0;
+
+					while ((len = is.read(buffer)) > 0) {
+						// Decodes each 1024-byte chunk separately with the default charset, so
+						// multibyte characters split across chunks can be garbled.
+						sb.append(new String(buffer, 0, len));
+						fos.write(buffer, 0, len);
+					}
+
+					fos.flush();
+					fos.close();
+					if (is != null) {
+						is.close();
+					}
+					entity.consumeContent();
+				} catch (final Exception e) {
+					// Caching should not break network request if thrown
+					Log.w("Failed adding to cache: ", e);
+				}
+			}
+
+			if (response != null) {
+				response.setContent(sb.toString());
+				response.setCacheTime(new GregorianCalendar().getTimeInMillis());
+				// The stored copy is flagged as cached, then the flag is cleared on the live
+				// object the caller keeps.
+				response.setFromCache(true);
+				Utils.serializeObject(response, new File(mDirectory, cacheFilename
+						+ CACHE_RESPONSE_ENDING));
+				response.setFromCache(false);
+			}
+
+			output = true;
+		}
+
+		return output;
+	}
+
+	public RestResponse getResponse(final String url) {
+		RestResponse output = null;
+		final File file = new File(mDirectory, Utils.getMd5(url) + CACHE_RESPONSE_ENDING);
+		if (file != null && file.exists()) {
+			try {
+				output = (RestResponse) Utils.deserializeObject(file);
+			} catch (final Exception e) {
+				Log.w("Failed to deserialize response");
+			}
+		}
+		return output;
+	}
+
+	public File getFile(final String url) {
+		return new File(mDirectory, Utils.getMd5(url) + CACHE_FILE_ENDING);
+	}
+
+	public boolean isEnabled() {
+		return isEnabled;
+	}
+
+	public void setEnabled(final boolean isEnabled) {
+		this.isEnabled = isEnabled;
+	}
+}
