@@ -493,7 +493,7 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, V
     	drawPlaceholder();
     	
     	if(app.isLoggedIn() && !app.isSessionRestored) {
-    		Map<String, String> keys = app.getUserSessionKeys();
+    		HashMap<String, String> keys = app.getUserSessionKeys();
     		ServerCall call = new ServerCall(getContext(), "api/account/", "getCurrentTime", keys, null);
     		call.setOnCompleteListener(new ServerCall.OnCompleteListener() {
 				

@@ -133,7 +133,7 @@ public class ServerCall extends BackgroundTask
 			}
 			else
 			{
-				final User user = app.getUser_2();
+				final User user = app.getUser();
 				if (user == null)
 					out = getDefault(isSecure);
 				else if (isSecure)
