@@ -4,33 +4,84 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.valberia.android.model.ResponseObject;
+import com.valberia.android.model.User;
+import com.welrozo.android.framework.utilities.XMLObject;
+import com.welrozo.android.framework.utilities.XMLObjectParser;
+import com.welrozo.android.framework.utilities.web.RestRequest;
+
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Helpers shared by the tests: the app started as the launcher would, and waiting for work that
- * runs off the main thread.
+ * What the tests share: the camera-service stand-in (stubs/server) started once for the test
+ * JVM and put back to its seed state before each test, the app started as the launcher would,
+ * and waiting for work that runs off the main thread.
  */
 public abstract class AppTestCase {
+	protected static final String EMAIL = "user@service.example";
+	protected static final String PASSWORD = "secret1";
+	protected static final String API = "https://api.service.example/api/";
+
 	protected ActivityController<FragmentTabs> tabsController;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+
+	@Before
+	public void resetStandIn() throws Exception {
+		// A system property, so the flag holds across Robolectric's class loaders.
+		if (System.getProperty("standin.started") == null) {
+			File log = new File("target/stub/server.log");
+			final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+					"-cp", "target/stub/classes", "stub.CameraServiceStub", "stubs/server/seed.xml", "target/stub/server.jks")
+					.redirectErrorStream(true).redirectOutput(log).start();
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					server.destroy();
+				}
+			});
+			long end = System.currentTimeMillis() + 20000;
+			while (true) {
+				try {
+					new Socket("127.0.0.1", 443).close();
+					break;
+				} catch (Exception notYet) {
+					assertTrue("the stand-in did not start, see " + log, System.currentTimeMillis() < end && server.isAlive());
+					Thread.sleep(100);
+				}
+			}
+			System.setProperty("standin.started", "yes");
+		}
+		InputStream in = new URL("http://127.0.0.1:8080/stub/reset").openStream();
+		in.close();
+	}
 
 	protected CameraManager app() {
 		return (CameraManager) RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	/** Runs the main looper until the condition holds, failing after fifteen seconds. */
 	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -39,6 +90,27 @@ public abstract class AppTestCase {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper for a while, for work that should not happen. */
+	protected void settle() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** A call to the stand-in's API, as the test's own look at its state. */
+	protected static ResponseObject call(String scriptAndMethod) throws Exception {
+		return new ResponseObject(new RestRequest(API + scriptAndMethod).requestXML());
+	}
+
+	/** Stores the stand-in's account the way sign-in does: credentials and the user it logs in. */
+	protected void signIn() throws Exception {
+		app().getCommonStorageEditor().putString("currentEmail", EMAIL).putString("currentPassword", PASSWORD).commit();
+		XMLObject reply = new XMLObjectParser().parse(
+				new RestRequest(API + "user/login?email=" + EMAIL + "&password=" + PASSWORD).request().getContent());
+		app().setUser(new User(reply));
 	}
 
 	/** StartActivity from the launcher; returns FragmentTabs started with the intent it sent. */
@@ -55,6 +127,24 @@ public abstract class AppTestCase {
 		return tabsController.get();
 	}
 
+	/**
+	 * Plays the platform's part for services: each service the app started is created once and
+	 * handed its start intents, as a device would.
+	 */
+	protected void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
 	protected AlertDialog latestAlert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
@@ -63,6 +153,10 @@ public abstract class AppTestCase {
 	protected String alertMessage() {
 		AlertDialog alert = latestAlert();
 		return alert == null ? null : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	protected String string(int id) {
+		return app().getString(id);
 	}
 
 	@After

@@ -23,4 +23,25 @@ public class StartAndTabsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, widget.getChildAt(3).getVisibility());
 		assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof AccountFragment);
 	}
+
+	@Test
+	public void signedInShowsAllTabsAndTheDemoTabFollowsItsSetting() throws Exception {
+		signIn();
+		app().getUserStorageEditor().putBoolean("demoCameras", false).commit();
+		FragmentTabs tabs = start();
+		TabWidget widget = tabs.mTabHost.getTabWidget();
+		assertEquals(0, tabs.mTabHost.getCurrentTab());
+		assertEquals(View.VISIBLE, widget.getChildAt(0).getVisibility());
+		assertEquals(View.VISIBLE, widget.getChildAt(1).getVisibility());
+		assertEquals(View.VISIBLE, widget.getChildAt(2).getVisibility());
+		assertEquals(View.GONE, widget.getChildAt(3).getVisibility());
+		assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof CamerasFragment);
+
+		app().folderId = "10";
+		widget.getChildAt(1).performClick();
+		assertEquals("10", app().folderId);
+		widget.getChildAt(1).performClick();
+		assertEquals("0", app().folderId);
+		assertEquals(1, tabs.mTabHost.getCurrentTab());
+	}
 }
