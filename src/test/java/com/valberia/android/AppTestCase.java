@@ -8,6 +8,8 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valberia.android.model.ResponseObject;
@@ -143,6 +145,15 @@ public abstract class AppTestCase {
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
+	}
+
+	/** The fragment the tabs show. */
+	protected static Fragment shown(FragmentTabs tabs) {
+		return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+	}
+
+	protected static ListView settingsList(FragmentTabs tabs) {
+		return (ListView) shown(tabs).getView().findViewById(R.id.listView);
 	}
 
 	protected AlertDialog latestAlert() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -19,14 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestCase {
-
-	private Fragment shown(FragmentTabs tabs) {
-		return tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-	}
-
-	private ListView settingsList(FragmentTabs tabs) {
-		return (ListView) shown(tabs).getView().findViewById(R.id.listView);
-	}
 
 	@Test
 	public void signedOutListOffersAccountAndAboutAndBackAsksBeforeQuitting() throws Exception {
