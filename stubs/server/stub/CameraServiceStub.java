@@ -573,18 +573,23 @@ public class CameraServiceStub {
 		throw new Failure(404, "Unknown call " + call);
 	}
 
+	/** The folders, then the cameras, in the parent folder, each by name. */
 	String tree(String parent) {
-		StringBuilder out = new StringBuilder();
+		TreeMap<String, String> items = new TreeMap<String, String>();
 		for (Folder f : folders.values()) {
 			if (f.parent.equals(parent)) {
-				out.append("<Folder>").append(el("FolderId", f.id)).append(el("ParentId", f.parent)).append(el("Name", f.name))
-						.append(tree(f.id)).append("</Folder>");
+				items.put("0" + f.name + f.id, "<Folder>" + el("FolderId", f.id) + el("ParentId", f.parent) + el("Name", f.name)
+						+ tree(f.id) + "</Folder>");
 			}
 		}
 		for (Camera c : cameras.values()) {
 			if (c.get("FolderId").equals(parent)) {
-				out.append("<Camera>").append(els(c.fields)).append("</Camera>");
+				items.put("1" + c.get("Name") + c.get("CameraId"), "<Camera>" + els(c.fields) + "</Camera>");
 			}
+		}
+		StringBuilder out = new StringBuilder();
+		for (String item : items.values()) {
+			out.append(item);
 		}
 		return out.toString();
 	}

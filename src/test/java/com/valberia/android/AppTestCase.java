@@ -4,14 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valberia.android.model.CamerasFeedItem;
 import com.valberia.android.model.ResponseObject;
 import com.valberia.android.model.User;
 import com.welrozo.android.framework.utilities.XMLObject;
@@ -30,7 +32,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -45,6 +50,7 @@ public abstract class AppTestCase {
 	protected static final String API = "https://api.service.example/api/";
 
 	protected ActivityController<FragmentTabs> tabsController;
+	protected FragmentTabs tabs;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
 
@@ -126,7 +132,8 @@ public abstract class AppTestCase {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		tabsController = Robolectric.buildActivity(FragmentTabs.class, next).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return tabsController.get();
+		tabs = tabsController.get();
+		return tabs;
 	}
 
 	/**
@@ -145,6 +152,33 @@ public abstract class AppTestCase {
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
+	}
+
+	/** The camera list the shown fragment holds. */
+	protected ListView list() {
+		return (ListView) shown(tabs).getView().findViewById(R.id.listView);
+	}
+
+	protected List<String> rows() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list() != null && i < list().getAdapter().getCount(); i++) {
+			names.add(((CamerasFeedItem) list().getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	/** Waits, running the services the app starts, until the list shows these rows. */
+	protected void waitForRows(final String... names) throws Exception {
+		waitFor("the rows " + Arrays.toString(names), new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				runStartedServices();
+				return rows().equals(Arrays.asList(names));
+			}
+		});
+	}
+
+	protected View row(String name) {
+		return list().getChildAt(rows().indexOf(name) - list().getFirstVisiblePosition());
 	}
 
 	/** The fragment the tabs show. */
