@@ -3,7 +3,8 @@
  * XML API over HTTPS (port 443 of api.service.example, ServerCall's default host) and snapshots
  * and MJPEG streams over plain HTTP (port 8080). It keeps its state in memory, starting from
  * stubs/server/seed.xml; every reply is made from that state and the request. GET /stub/reset
- * on either port puts the seed state back.
+ * on either port puts the seed state back; GET /stub/moves?camera_id= lists the moves a camera
+ * was asked for.
  *
  * Run: java -cp target/stub/classes stub.CameraServiceStub stubs/server/seed.xml target/stub/server.jks
  */
@@ -251,6 +252,12 @@ public class CameraServiceStub {
 			if (path.equals("/stub/reset")) {
 				reset();
 				send(exchange, 200, "text/plain", "reset".getBytes("UTF-8"));
+			} else if (path.equals("/stub/moves")) {
+				// The pan, tilt and zoom moves a camera was asked for, for the tests to read.
+				synchronized (this) {
+					Camera c = cameras.get(q.get("camera_id"));
+					send(exchange, 200, "text/plain", (c == null ? "" : String.join(",", c.moves)).getBytes("UTF-8"));
+				}
 			} else if (path.startsWith("/api/snapshots/")) {
 				snapshot(exchange, q);
 			} else if (path.startsWith("/stream/")) {
@@ -486,11 +493,15 @@ public class CameraServiceStub {
 			Camera c = camera(q);
 			String output = need(q, "output");
 			String value = need(q, "value");
-			if (!c.outputs.containsKey(output) || c.lockedOutputs.contains(output) || !value.matches("high|low")) {
-				throw new Failure(400, "Output " + output + " cannot be set");
+			if (!c.outputs.containsKey(output) || !value.matches("high|low")) {
+				throw new Failure(400, "No output " + output + " to set " + value);
 			}
-			c.outputs.put(output, value);
-			return "<Ok/>";
+			// A locked output keeps its value: the reply gives it back, without Ok.
+			if (!c.lockedOutputs.contains(output)) {
+				c.outputs.put(output, value);
+				return "<Ok/>";
+			}
+			return "<Output id=\"" + output + "\">" + c.outputs.get(output) + "</Output>";
 		}
 		case "ptz/moveToDirection": {
 			Camera c = camera(q);

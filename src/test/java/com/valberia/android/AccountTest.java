@@ -30,7 +30,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	private boolean sessionValid(User user) throws Exception {
-		return !call("account/getCurrentTime?user_id=" + user.getUserId() + "&session_id=" + user.getSessionId()).isError();
+		return !standIn("account/getCurrentTime?user_id=" + user.getUserId() + "&session_id=" + user.getSessionId()).isError();
 	}
 
 	/** Types into the account screen and presses its button, as a person would. */

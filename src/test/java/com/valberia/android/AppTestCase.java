@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.valberia.android.model.CamerasFeedItem;
 import com.valberia.android.model.ResponseObject;
 import com.valberia.android.model.User;
+import com.valberia.android.ui.CameraView;
 import com.welrozo.android.framework.utilities.XMLObject;
 import com.welrozo.android.framework.utilities.XMLObjectParser;
 import com.welrozo.android.framework.utilities.web.RestRequest;
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -109,7 +114,7 @@ public abstract class AppTestCase {
 	}
 
 	/** A call to the stand-in's API, as the test's own look at its state. */
-	protected static ResponseObject call(String scriptAndMethod) throws Exception {
+	protected static ResponseObject standIn(String scriptAndMethod) throws Exception {
 		return new ResponseObject(new RestRequest(API + scriptAndMethod).requestXML());
 	}
 
@@ -179,6 +184,26 @@ public abstract class AppTestCase {
 
 	protected View row(String name) {
 		return list().getChildAt(rows().indexOf(name) - list().getFirstVisiblePosition());
+	}
+
+	/** The device's part: the view's surface (or video surface) is reported created. */
+	protected static void surfaceCreated(CameraView camera) {
+		for (int i = 0; i < camera.getChildCount(); i++) {
+			if (camera.getChildAt(i) instanceof SurfaceView) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(camera.getChildAt(i))).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+					callback.surfaceCreated(holder);
+				}
+			}
+		}
+	}
+
+	protected void waitForFrames(final CameraView camera) throws Exception {
+		waitFor("the first frame", new Callable<Boolean>() {
+			public Boolean call() {
+				return camera.isAvailable() && camera.findViewById(R.id.placeholderLayout) == null;
+			}
+		});
 	}
 
 	/** The fragment the tabs show. */

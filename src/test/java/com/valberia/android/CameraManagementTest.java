@@ -43,7 +43,7 @@ public class CameraManagementTest extends AppTestCase {
 	/** The stand-in's camera tree, as the next getCameraTree answers it. */
 	private XMLObject tree() throws Exception {
 		User user = app().getUser();
-		return call("camera/getCameraTree?user_id=" + user.getUserId() + "&session_id=" + user.getSessionId()).get("CameraTree");
+		return standIn("camera/getCameraTree?user_id=" + user.getUserId() + "&session_id=" + user.getSessionId()).get("CameraTree");
 	}
 
 	/** The item of that tag and name anywhere in the tree, with its parent folder's id in "parent". */

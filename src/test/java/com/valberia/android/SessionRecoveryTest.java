@@ -41,7 +41,7 @@ public class SessionRecoveryTest extends AppTestCase {
 		});
 		User user = app().getUser();
 		assertFalse("stale".equals(user.getSessionId()));
-		assertFalse(call("account/getCurrentTime?user_id=" + user.getUserId() + "&session_id=" + user.getSessionId()).isError());
+		assertFalse(standIn("account/getCurrentTime?user_id=" + user.getUserId() + "&session_id=" + user.getSessionId()).isError());
 	}
 
 	@Test
