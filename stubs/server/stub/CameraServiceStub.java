@@ -4,7 +4,7 @@
  * and MJPEG streams over plain HTTP (port 8080). It keeps its state in memory, starting from
  * stubs/server/seed.xml; every reply is made from that state and the request. GET /stub/reset
  * on either port puts the seed state back; GET /stub/moves?camera_id= lists the moves a camera
- * was asked for.
+ * was asked for, GET /stub/registrations the devices registered for push.
  *
  * Run: java -cp target/stub/classes stub.CameraServiceStub stubs/server/seed.xml target/stub/server.jks
  */
@@ -258,6 +258,15 @@ public class CameraServiceStub {
 					Camera c = cameras.get(q.get("camera_id"));
 					send(exchange, 200, "text/plain", (c == null ? "" : String.join(",", c.moves)).getBytes("UTF-8"));
 				}
+			} else if (path.equals("/stub/registrations")) {
+				// The devices registered for push, as imei=registration_id lines, for the tests to read.
+				StringBuilder out = new StringBuilder();
+				synchronized (this) {
+					for (Map.Entry<String, String> r : registrations.entrySet()) {
+						out.append(r.getKey()).append('=').append(r.getValue()).append('\n');
+					}
+				}
+				send(exchange, 200, "text/plain", out.toString().getBytes("UTF-8"));
 			} else if (path.startsWith("/api/snapshots/")) {
 				snapshot(exchange, q);
 			} else if (path.startsWith("/stream/")) {

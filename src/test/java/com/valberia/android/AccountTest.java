@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TabWidget;
 
 import com.valberia.android.model.User;
@@ -33,18 +31,6 @@ public class AccountTest extends AppTestCase {
 		return !standIn("account/getCurrentTime?user_id=" + user.getUserId() + "&session_id=" + user.getSessionId()).isError();
 	}
 
-	/** Types into the account screen and presses its button, as a person would. */
-	private void submit(FragmentTabs tabs, String email, String password) {
-		View account = shown(tabs).getView();
-		EditText emailField = (EditText) account.findViewById(R.id.emailEdit);
-		// Robolectric keeps the activity's focused view apart from the view tree.
-		emailField.requestFocus();
-		shadowOf(tabs).setCurrentFocus(emailField);
-		emailField.setText(email);
-		((EditText) account.findViewById(R.id.passwordEdit)).setText(password);
-		account.findViewById(R.id.login).performClick();
-	}
-
 	@Test
 	public void startWithStoredCredentialsSignsIn() throws Exception {
 		storeCredentials(PASSWORD);
@@ -67,15 +53,15 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void signInChecksTheFieldsThenSignsInAndOpensMyCameras() throws Exception {
 		final FragmentTabs tabs = start();
-		submit(tabs, "", PASSWORD);
+		submit(shown(tabs).getView(), "", PASSWORD);
 		assertEquals(string(R.string.login_error), alertMessage());
-		submit(tabs, "not-an-email", PASSWORD);
+		submit(shown(tabs).getView(), "not-an-email", PASSWORD);
 		assertEquals(string(R.string.login_error), alertMessage());
 		settle();
 		assertNull(app().getUser());
 
 		latestAlert().dismiss();
-		submit(tabs, EMAIL, PASSWORD);
+		submit(shown(tabs).getView(), EMAIL, PASSWORD);
 		waitFor("signing in", new Callable<Boolean>() {
 			public Boolean call() {
 				return tabs.mTabHost.getCurrentTab() == 0;
@@ -89,7 +75,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void wrongPasswordShowsLoginErrorAndClearsCredentials() throws Exception {
 		FragmentTabs tabs = start();
-		submit(tabs, EMAIL, "wrong");
+		submit(shown(tabs).getView(), EMAIL, "wrong");
 		waitFor("the error", new Callable<Boolean>() {
 			public Boolean call() {
 				return string(R.string.login_error).equals(alertMessage());

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -204,6 +205,17 @@ public abstract class AppTestCase {
 				return camera.isAvailable() && camera.findViewById(R.id.placeholderLayout) == null;
 			}
 		});
+	}
+
+	/** Types into the account screen and presses its button, as a person would. */
+	protected void submit(View account, String email, String password) {
+		EditText emailField = (EditText) account.findViewById(R.id.emailEdit);
+		// Robolectric keeps the activity's focused view apart from the view tree.
+		emailField.requestFocus();
+		shadowOf(tabs).setCurrentFocus(emailField);
+		emailField.setText(email);
+		((EditText) account.findViewById(R.id.passwordEdit)).setText(password);
+		account.findViewById(R.id.login).performClick();
 	}
 
 	/** The fragment the tabs show. */
