@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -216,6 +218,19 @@ public abstract class AppTestCase {
 		emailField.setText(email);
 		((EditText) account.findViewById(R.id.passwordEdit)).setText(password);
 		account.findViewById(R.id.login).performClick();
+	}
+
+	/** Drags the row's icon as a finger on the overlay would, letting go at (toX, toY) in window coordinates. */
+	protected void drag(String from, int toX, int toY) {
+		View overlay = shown(tabs).getView().findViewById(R.id.overlay);
+		int[] origin = new int[2];
+		overlay.getLocationInWindow(origin);
+		int[] icon = new int[2];
+		row(from).findViewById(R.id.icon).getLocationInWindow(icon);
+		long now = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, icon[0] + 10 - origin[0], icon[1] + 10 - origin[1], 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX - origin[0], toY - origin[1], 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX - origin[0], toY - origin[1], 0));
 	}
 
 	/** The fragment the tabs show. */

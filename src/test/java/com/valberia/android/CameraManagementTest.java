@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -84,6 +82,12 @@ public class CameraManagementTest extends AppTestCase {
 		});
 	}
 
+	/** The options menu's "add new", then camera (0) or folder (1). */
+	private void addNew(int what) {
+		shadowOf(tabs).clickMenuItem(Menu.NONE);
+		shadowOf(latestAlert()).clickOnItem(what);
+	}
+
 	private void fill(int field, String text) {
 		((EditText) form().findViewById(field)).setText(text);
 	}
@@ -101,19 +105,6 @@ public class CameraManagementTest extends AppTestCase {
 		return dialog;
 	}
 
-	/** Drags the row's icon as a finger on the overlay would, ending at (toX, toY) in window coordinates. */
-	private void drag(String from, int toX, int toY) throws Exception {
-		View overlay = shown(tabs).getView().findViewById(R.id.overlay);
-		int[] origin = new int[2];
-		overlay.getLocationInWindow(origin);
-		int[] icon = new int[2];
-		row(from).findViewById(R.id.icon).getLocationInWindow(icon);
-		long now = SystemClock.uptimeMillis();
-		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, icon[0] + 10 - origin[0], icon[1] + 10 - origin[1], 0));
-		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX - origin[0], toY - origin[1], 0));
-		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX - origin[0], toY - origin[1], 0));
-	}
-
 	private void dragOnto(String from, String to) throws Exception {
 		int[] target = new int[2];
 		row(to).getLocationInWindow(target);
@@ -123,8 +114,7 @@ public class CameraManagementTest extends AppTestCase {
 	@Test
 	public void addCameraFillsTheSpinnersAndAddsTheCamera() throws Exception {
 		openMyCameras();
-		shadowOf(tabs).clickMenuItem(Menu.NONE);
-		shadowOf(latestAlert()).clickOnItem(0);
+		addNew(0);
 		waitForForm();
 		Spinner brands = (Spinner) form().findViewById(R.id.brandSpin);
 		Spinner models = (Spinner) form().findViewById(R.id.modelSpin);
@@ -158,8 +148,7 @@ public class CameraManagementTest extends AppTestCase {
 	@Test
 	public void formChecksItsFieldsInOrder() throws Exception {
 		openMyCameras();
-		shadowOf(tabs).clickMenuItem(Menu.NONE);
-		shadowOf(latestAlert()).clickOnItem(0);
+		addNew(0);
 		waitForForm();
 		String[][] cases = {
 				{ "a", "", "", "", string(R.string.please_enter_a_name_of_at_least_two_characters_for_the_camera) },
@@ -182,8 +171,7 @@ public class CameraManagementTest extends AppTestCase {
 	@Test
 	public void serviceRefusalsShowTheirDialogs() throws Exception {
 		openMyCameras();
-		shadowOf(tabs).clickMenuItem(Menu.NONE);
-		shadowOf(latestAlert()).clickOnItem(0);
+		addNew(0);
 		waitForForm();
 		final String[][] cases = {
 				{ "Garage", "user", "http://porch.service.example", "http://192.168.1.30", string(R.string.the_name_entered_for_the_camera_is_not_allowed) },
@@ -224,21 +212,17 @@ public class CameraManagementTest extends AppTestCase {
 	@Test
 	public void foldersAreAddedRenamedAndDeleted() throws Exception {
 		openMyCameras();
-		shadowOf(tabs).clickMenuItem(Menu.NONE);
-		shadowOf(latestAlert()).clickOnItem(1);
+		addNew(1);
 		assertTrue(folderDialog(" ").isShowing());
 		assertEquals(string(R.string.please_enter_folder_name), ShadowToast.getTextOfLatestToast());
-		shadowOf(tabs).clickMenuItem(Menu.NONE);
-		shadowOf(latestAlert()).clickOnItem(1);
+		addNew(1);
 		folderDialog("a");
 		assertEquals(string(R.string.folder_name_validation), alertMessage());
-		shadowOf(tabs).clickMenuItem(Menu.NONE);
-		shadowOf(latestAlert()).clickOnItem(1);
+		addNew(1);
 		folderDialog("Bad<name");
 		assertEquals(string(R.string.folder_name_contains_illegal_characters), alertMessage());
 
-		shadowOf(tabs).clickMenuItem(Menu.NONE);
-		shadowOf(latestAlert()).clickOnItem(1);
+		addNew(1);
 		folderDialog("Attic");
 		waitForRows("Attic", "Home", "Office", "Storage unit", "Driveway", "Garage");
 		assertEquals("0", find(tree(), "Folder", "Attic").getValue("ParentId"));

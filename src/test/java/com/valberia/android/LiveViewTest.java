@@ -41,6 +41,14 @@ public class LiveViewTest extends AppTestCase {
 		return (CameraView) ((ViewGroup) shown(tabs).getView().findViewById(R.id.cameraWrapper)).getChildAt(0);
 	}
 
+	/** Opens Garage with its stream playing. */
+	private CameraView playGarage() throws Exception {
+		CameraView camera = openCamera("Garage");
+		surfaceCreated(camera);
+		waitForFrames(camera);
+		return camera;
+	}
+
 	protected View control(int id) {
 		return shown(tabs).getView().findViewById(R.id.controls).findViewById(id);
 	}
@@ -136,9 +144,7 @@ public class LiveViewTest extends AppTestCase {
 
 	@Test
 	public void ptzRepeatsWhileHeldAndSendsPressesMadeMeanwhileAfter() throws Exception {
-		CameraView camera = openCamera("Garage");
-		surfaceCreated(camera);
-		waitForFrames(camera);
+		CameraView camera = playGarage();
 		touch(control(R.id.up), MotionEvent.ACTION_DOWN, 5, 5);
 		waitForMoves("repeated moves up", "Up,Up,Up");
 		touch(control(R.id.down), MotionEvent.ACTION_DOWN, 5, 5);
@@ -151,9 +157,7 @@ public class LiveViewTest extends AppTestCase {
 
 	@Test
 	public void pinchZoomsOneStepAndTapCentres() throws Exception {
-		CameraView camera = openCamera("Garage");
-		surfaceCreated(camera);
-		waitForFrames(camera);
+		CameraView camera = playGarage();
 		long down = SystemClock.uptimeMillis();
 		camera.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 40, 100, 0));
 		camera.onTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120));
@@ -171,9 +175,7 @@ public class LiveViewTest extends AppTestCase {
 
 	@Test
 	public void recordAsksThenTriggersARecording() throws Exception {
-		CameraView camera = openCamera("Garage");
-		surfaceCreated(camera);
-		waitForFrames(camera);
+		CameraView camera = playGarage();
 		control(R.id.record).performClick();
 		assertEquals(string(R.string.the_next_60_seconds_will_be_recorded), alertMessage());
 		latestAlert().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -193,9 +195,7 @@ public class LiveViewTest extends AppTestCase {
 
 	@Test
 	public void outputsDialogSetsAnOutputAndRevertsARefusedOne() throws Exception {
-		CameraView camera = openCamera("Garage");
-		surfaceCreated(camera);
-		waitForFrames(camera);
+		CameraView camera = playGarage();
 		control(R.id.io).performClick();
 		final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		waitFor("the outputs", new Callable<Boolean>() {
@@ -236,9 +236,7 @@ public class LiveViewTest extends AppTestCase {
 
 	@Test
 	public void saveWritesTheSnapshotIntoPicturesOrSaysStorageIsMissing() throws Exception {
-		CameraView camera = openCamera("Garage");
-		surfaceCreated(camera);
-		waitForFrames(camera);
+		CameraView camera = playGarage();
 		// The device's storage card is there.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		control(R.id.save).performClick();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,20 +51,11 @@ public class MultiviewTest extends AppTestCase {
 
 	/** Drags the row's icon over the overlay and lets go over the middle of the cell. */
 	private void dragToCell(String row, CamerasMultiView cells, int position) throws Exception {
-		View overlay = shown(tabs).getView().findViewById(R.id.overlay);
-		int[] origin = new int[2];
-		overlay.getLocationInWindow(origin);
-		int[] icon = new int[2];
-		row(row).findViewById(R.id.icon).getLocationInWindow(icon);
 		int[] grid = new int[2];
 		cells.getLocationInWindow(grid);
 		int side = position < 1 && cells.getMode() == CamerasMultiView.Mode.SINGLE ? 1 : 2;
-		int x = grid[0] + cells.getWidth() / side * (position % side) + cells.getWidth() / side / 2;
-		int y = grid[1] + cells.getHeight() / side * (position / side) + cells.getHeight() / side / 2;
-		long now = SystemClock.uptimeMillis();
-		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, icon[0] + 10 - origin[0], icon[1] + 10 - origin[1], 0));
-		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x - origin[0], y - origin[1], 0));
-		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x - origin[0], y - origin[1], 0));
+		drag(row, grid[0] + cells.getWidth() / side * (position % side) + cells.getWidth() / side / 2,
+				grid[1] + cells.getHeight() / side * (position / side) + cells.getHeight() / side / 2);
 	}
 
 	@Test
