@@ -11,16 +11,8 @@ public class Log {
 		android.util.Log.d(TAG, String.valueOf(message));
 	}
 
-	public static void d(final String message, final Throwable t) {
-		android.util.Log.d(TAG, String.valueOf(message), t);
-	}
-
 	public static void i(final String message) {
 		android.util.Log.i(TAG, String.valueOf(message));
-	}
-
-	public static void i(final String message, final Throwable t) {
-		android.util.Log.i(TAG, String.valueOf(message), t);
 	}
 
 	public static void w(final String message) {
