@@ -169,8 +169,8 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
                 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy kk:mm:ss", Locale.US);
                 		// Only the first RecordItem is checked. It is used only if its date string
                 		// matches the chosen day in dd-MM-yyyy form.
-                		RecordItem rec = recordingsSearch.get(0);
                 		try {
+                			RecordItem rec = recordingsSearch.get(0);
                             String date = rec.getDate();
                             if(date.equals(android.text.format.DateFormat.format("dd-MM-yyyy", mDialogsCal))){
                             	XMLObject foundItem = null;

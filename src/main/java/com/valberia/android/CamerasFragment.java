@@ -822,6 +822,7 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 												camerasFeed.remove(cnt);                     
 												mAdapter.notifyDataSetChanged();										
 				                                
+												CamerasService.setTimeRefreshCamListDefaultValue();
 												getCamerasFeed(false);										
 											}                                
 										}
@@ -968,6 +969,7 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 												camerasFeed.remove(cnt);                     
 												mAdapter.notifyDataSetChanged();										
 				                                
+				                                CamerasService.setTimeRefreshCamListDefaultValue();
 				                                getCamerasFeed(false);
 											}                                
 										}
@@ -1074,6 +1076,7 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 											
 											addItem(camera, null, folder_id);
 											
+											CamerasService.setTimeRefreshCamListDefaultValue();
 											getCamerasFeed(false);
 										}
 									}
@@ -1126,6 +1129,7 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 											
 											addItem(folder, null, parent_id);
 											
+											CamerasService.setTimeRefreshCamListDefaultValue();
 											getCamerasFeed(false);
 										}
 									}

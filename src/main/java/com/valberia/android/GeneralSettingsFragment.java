@@ -290,13 +290,15 @@ public class GeneralSettingsFragment extends WrapperFragment {
 
 	/**
 	 * Each period box is ticked when its letter appears anywhere in the string: h, d, w, m. A null
-	 * or empty string clears all four. The two master boxes are never set here.
+	 * or empty string clears all four. The two master boxes follow cameraDown and lsuDown.
 	 */
 	private void fillSettings(XMLObject settings) {
 		if (settings != null) {
 			// Only the exact value "yes" ticks the box.
 			mdNotifications.setChecked(settings.getValue("motion").equals(
 					"yes"));
+			cameraDownNotifications.setChecked(settings.getValue("cameraDown").equals("yes"));
+			lsuNotifications.setChecked(settings.getValue("lsuDown").equals("yes"));
 			String cameraDownPeriods = settings.getValue("cameraDownPeriods");
 			cdHour.setChecked(cameraDownPeriods != null
 					&& cameraDownPeriods.contains("h"));

@@ -203,6 +203,12 @@ public class CameraManagementTest extends AppTestCase {
 		confirm();
 		waitForRows("Home", "Office", "Storage unit", "Driveway");
 		assertNull(find(tree(), "Camera", "Garage"));
+
+		// It stays gone when the list is built again from the stored tree.
+		list().performItemClick(null, rows().indexOf("Home"), 0);
+		waitForRows("Front door", "Garden");
+		tabs.onBackPressed();
+		waitForRows("Home", "Office", "Storage unit", "Driveway");
 	}
 
 	private String getString(int id, Object... args) {
@@ -254,18 +260,15 @@ public class CameraManagementTest extends AppTestCase {
 		assertEquals("10", find(tree(), "Folder", "Office").getValue("ParentId"));
 
 		list().performItemClick(null, rows().indexOf("Home"), 0);
-		waitFor("the folder's rows", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				runStartedServices();
-				return rows().contains("Front door");
-			}
-		});
+		waitForRows("Office", "Front door", "Garage", "Garden");
 		// Past the left edge of the list, the camera goes up to the parent folder.
 		int[] target = new int[2];
 		row("Front door").getLocationInWindow(target);
 		drag("Front door", target[0] + 5, target[1] + 10);
 		confirm();
 		assertEquals("0", find(tree(), "Camera", "Front door").getValue("FolderId"));
+		tabs.onBackPressed();
+		waitForRows("Home", "Storage unit", "Driveway", "Front door");
 	}
 
 	@Test

@@ -117,6 +117,7 @@ public class PaidTest extends AppTestCase {
 		signIn();
 		setStandInSettings("yes", "hw", "", keys());
 		start();
+		waitForRows("Home", "Office", "Storage unit", "Driveway", "Garage");
 		tabs.mTabHost.setCurrentTab(2);
 		settle();
 		settingsList(tabs).performItemClick(null, 1, 0);
@@ -131,9 +132,10 @@ public class PaidTest extends AppTestCase {
 		assertTrue(((CheckBox) cameraPeriods.findViewById(R.id.hour)).isChecked());
 		assertFalse(((CheckBox) cameraPeriods.findViewById(R.id.day)).isChecked());
 		assertTrue(((CheckBox) cameraPeriods.findViewById(R.id.week)).isChecked());
-
-		root.findViewById(R.id.cameraDownNotifications).performClick();
+		assertTrue(((CheckBox) root.findViewById(R.id.cameraDownNotifications)).isChecked());
+		assertFalse(((CheckBox) root.findViewById(R.id.lsuNotifications)).isChecked());
 		assertEquals(View.VISIBLE, cameraPeriods.getVisibility());
+
 		cameraPeriods.findViewById(R.id.day).performClick();
 		waitFor("the new periods", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -142,6 +144,8 @@ public class PaidTest extends AppTestCase {
 		});
 		settle();
 		assertEquals("hdw", app().getSettings().getValue("cameraDownPeriods"));
+		push("CAMERA_DOWN", "100:5", "down");
+		assertEquals("Camera Garage is down for 5 hours", text("down"));
 		root.findViewById(R.id.cameraDownNotifications).performClick();
 		assertEquals(View.GONE, cameraPeriods.getVisibility());
 

@@ -37,11 +37,12 @@ public class StartAndTabsTest extends AppTestCase {
 		assertEquals(View.GONE, widget.getChildAt(3).getVisibility());
 		assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof CamerasFragment);
 
-		app().folderId = "10";
-		widget.getChildAt(1).performClick();
-		assertEquals("10", app().folderId);
-		widget.getChildAt(1).performClick();
+		// Tapping the current tab inside a folder shows the root folder again.
+		waitForRows("Home", "Office", "Storage unit", "Driveway", "Garage");
+		list().performItemClick(null, rows().indexOf("Home"), 0);
+		waitForRows("Front door", "Garden");
+		widget.getChildAt(0).performClick();
 		assertEquals("0", app().folderId);
-		assertEquals(1, tabs.mTabHost.getCurrentTab());
+		waitForRows("Home", "Office", "Storage unit", "Driveway", "Garage");
 	}
 }

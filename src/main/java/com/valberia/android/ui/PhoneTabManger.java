@@ -47,9 +47,10 @@ public class PhoneTabManger extends TabManager implements TabHost.OnTabChangeLis
             tw.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Tapping the tab that is already selected resets the application folder id to
-                    // "0".
+                    // "0" and shows the tab's fragment again, at the root folder.
                     if (mTabHost.getCurrentTab() == tabPos){
                         ((CameraManager)getActivity().getApplication()).folderId = "0";
+                        tabChanged(mTabHost.getCurrentTabTag());
                     }
                     mTabHost.setCurrentTab(tabPos);
                 }
