@@ -1,5 +1,6 @@
 package com.valberia.android;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -203,6 +204,18 @@ public class RecordFragment extends WrapperFragment implements View.OnClickListe
 		root.findViewById(R.id.prev).setOnClickListener(this);
 		root.findViewById(R.id.next).setOnClickListener(this);
 		root.findViewById(R.id.save).setOnClickListener(this);
+		root.findViewById(R.id.save).setOnLongClickListener(new View.OnLongClickListener() {
+
+			@Override
+			public boolean onLongClick(View v) {
+				// A long press exports the interval shown, from its start, as a motion JPEG
+				// recording: an H.264 interval's rtsp URL cannot be fetched over HTTP.
+				getActivity().startService(new Intent(getActivity(), RecordExporter.class)
+						.putExtra("url", interval.getMotionJpegStreamURL(getApp(), camera, server, interval.getDateParameter(record, 0)))
+						.putExtra("filename", interval.getRecordFilename(record)));
+				return true;
+			}
+		});
 		// Save stays disabled until an update reports the camera is available.
 		root.findViewById(R.id.save).setEnabled(false);
 
@@ -305,6 +318,7 @@ public class RecordFragment extends WrapperFragment implements View.OnClickListe
 		// refreshed.
 		if ((offset < 0 && pos > 0) || (offset > 0 && pos < record.size() - 1)) {
 			interval = new IntervalItem(record.get(pos + offset));
+			mSeekBar.setMax((int) interval.getDuration(record));
 			resetCamera(0);
 		}
 		// Button state is computed from pos + offset even when no move happened, so at an edge it

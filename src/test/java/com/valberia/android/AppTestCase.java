@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +45,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -254,6 +259,108 @@ public abstract class AppTestCase {
 
 	protected String string(int id) {
 		return app().getString(id);
+	}
+
+	protected static final String[] MONTHS = { "January", "February", "March", "April", "May", "June", "July", "August",
+			"September", "October", "November", "December" };
+
+	protected void openRecordings() throws Exception {
+		signIn();
+		start();
+		tabs.mTabHost.setCurrentTab(1);
+		waitForRows("Home", "Office", "Storage unit", "Driveway", "Garage");
+	}
+
+	protected void openCalendar(String camera) throws Exception {
+		list().performItemClick(null, rows().indexOf(camera), 0);
+		settle();
+		assertTrue(shown(tabs) instanceof CalendarFragment);
+	}
+
+	protected static String title(Calendar month) {
+		return MONTHS[month.get(Calendar.MONTH)] + ", " + month.get(Calendar.YEAR);
+	}
+
+	/** The calendar page showing that month. */
+	protected View page(String title) {
+		return page(shown(tabs).getView(), title);
+	}
+
+	protected static View page(View calendar, String title) {
+		ViewPager pager = (ViewPager) calendar.findViewById(R.id.calendarPager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (title.equals(((TextView) pager.getChildAt(i).findViewById(R.id.calMonth)).getText().toString())) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	protected static final int[] WEEKS = { R.id.firstWeek, R.id.secondWeek, R.id.thirdWeek, R.id.fourthWeek, R.id.fifthWeek, R.id.sixthWeek };
+
+	protected static View dayButton(View page, int day) {
+		for (int week : WEEKS) {
+			ViewGroup row = (ViewGroup) page.findViewById(week);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				if (row.getChildAt(i).getVisibility() == View.VISIBLE && ((TextView) row.getChildAt(i)).getText().toString().equals("" + day)) {
+					return row.getChildAt(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	protected static String day(int daysAgo) {
+		GregorianCalendar day = new GregorianCalendar();
+		day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		return DateFormat.format("dd-MM-yyyy", day).toString();
+	}
+
+	protected List<String> intervalRows() {
+		ListView intervals = (ListView) shown(tabs).getView().findViewById(R.id.listView);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; intervals.getAdapter() != null && i < intervals.getAdapter().getCount(); i++) {
+			out.add((String) intervals.getAdapter().getItem(i));
+		}
+		return out;
+	}
+
+	protected void waitForIntervals(final String... expected) throws Exception {
+		waitFor("the intervals", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(tabs) instanceof CalendarIntervalsFragment && intervalRows().equals(java.util.Arrays.asList(expected));
+			}
+		});
+	}
+
+	/** Opens the intervals of the day that many days ago, as tapping it in the calendar does. */
+	protected void openDay(int daysAgo) throws Exception {
+		final GregorianCalendar day = new GregorianCalendar();
+		day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		if (day.get(Calendar.MONTH) != new GregorianCalendar().get(Calendar.MONTH)) {
+			page(title(new GregorianCalendar())).findViewById(R.id.previous).performClick();
+		}
+		waitFor("the recorded day", new Callable<Boolean>() {
+			public Boolean call() {
+				View page = page(title(day));
+				return page != null && dayButton(page, day.get(Calendar.DAY_OF_MONTH)).isEnabled();
+			}
+		});
+		dayButton(page(title(day)), day.get(Calendar.DAY_OF_MONTH)).performClick();
+	}
+
+	protected RecordFragment openInterval(int position) throws Exception {
+		((ListView) shown(tabs).getView().findViewById(R.id.listView)).performItemClick(null, position, 0);
+		waitFor("the recording", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(tabs) instanceof RecordFragment;
+			}
+		});
+		return (RecordFragment) shown(tabs);
+	}
+
+	protected static CameraView recordView(RecordFragment record) {
+		return (CameraView) ((ViewGroup) record.getView().findViewById(R.id.cameraWrapper)).getChildAt(0);
 	}
 
 	@After

@@ -1,5 +1,6 @@
 package com.valberia.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /** RecordExporter, started by its service intent with the extras url and filename. */
@@ -56,6 +60,36 @@ public class RecordExporterTest extends AppTestCase {
 		assertEquals(0, shadowOf(notifications()).size());
 		settle();
 		assertFalse(movie.exists());
+	}
+
+	@Test
+	public void longPressOnSaveExportsTheIntervalShown() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		openRecordings();
+		openCalendar("Garage");
+		openDay(1);
+		waitForIntervals(day(1) + " 10:00:00 - 10:02:00", day(1) + " 12:00:00 - 12:01:00", day(1) + " 15:00:00 - ");
+		final RecordFragment record = openInterval(0);
+		surfaceCreated(recordView(record));
+		waitFor("the first interval's frames", new Callable<Boolean>() {
+			public Boolean call() {
+				return record.getView().findViewById(R.id.save).isEnabled();
+			}
+		});
+		record.getView().findViewById(R.id.next).performClick();
+		waitFor("the next interval's frames", new Callable<Boolean>() {
+			public Boolean call() {
+				return record.getView().findViewById(R.id.save).isEnabled();
+			}
+		});
+		assertTrue(record.getView().findViewById(R.id.save).performLongClick());
+		runStartedServices();
+		waitForNoNotification();
+		File movie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), day(1) + " 12-00-00 - 12-01-00.rec");
+		// What the stand-in serves for the second interval, from its start, without frame times.
+		InputStream served = new URL("http://127.0.0.1:8080/stream/jpeg/recording/?date=" + day(1) + "%2012:00:00&camera_id=100").openStream();
+		assertArrayEquals(served.readAllBytes(), Files.readAllBytes(movie.toPath()));
+		served.close();
 	}
 
 	@Test

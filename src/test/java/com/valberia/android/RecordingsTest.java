@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.support.v4.view.ViewPager;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,53 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 /** The recordings tab on a phone: calendar, search, intervals and playback. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest extends AppTestCase {
-	private static final String[] MONTHS = { "January", "February", "March", "April", "May", "June", "July", "August",
-			"September", "October", "November", "December" };
-
-	private void openRecordings() throws Exception {
-		signIn();
-		start();
-		tabs.mTabHost.setCurrentTab(1);
-		waitForRows("Home", "Office", "Storage unit", "Driveway", "Garage");
-	}
-
-	private void openCalendar(String camera) throws Exception {
-		list().performItemClick(null, rows().indexOf(camera), 0);
-		settle();
-		assertTrue(shown(tabs) instanceof CalendarFragment);
-	}
-
-	private static String title(Calendar month) {
-		return MONTHS[month.get(Calendar.MONTH)] + ", " + month.get(Calendar.YEAR);
-	}
-
-	/** The calendar page showing that month. */
-	private View page(String title) {
-		return page(shown(tabs).getView(), title);
-	}
-
-	private static View page(View calendar, String title) {
-		ViewPager pager = (ViewPager) calendar.findViewById(R.id.calendarPager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (title.equals(((TextView) pager.getChildAt(i).findViewById(R.id.calMonth)).getText().toString())) {
-				return pager.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
-	private static final int[] WEEKS = { R.id.firstWeek, R.id.secondWeek, R.id.thirdWeek, R.id.fourthWeek, R.id.fifthWeek, R.id.sixthWeek };
-
 	/** The day buttons of the page that can be pressed. */
 	private static TreeSet<Integer> enabledDays(View page) {
 		TreeSet<Integer> days = new TreeSet<Integer>();
@@ -84,18 +43,6 @@ public class RecordingsTest extends AppTestCase {
 			}
 		}
 		return days;
-	}
-
-	private static View dayButton(View page, int day) {
-		for (int week : WEEKS) {
-			ViewGroup row = (ViewGroup) page.findViewById(week);
-			for (int i = 0; i < row.getChildCount(); i++) {
-				if (row.getChildAt(i).getVisibility() == View.VISIBLE && ((TextView) row.getChildAt(i)).getText().toString().equals("" + day)) {
-					return row.getChildAt(i);
-				}
-			}
-		}
-		return null;
 	}
 
 	private String keys() {
@@ -112,45 +59,6 @@ public class RecordingsTest extends AppTestCase {
 			}
 		}
 		return days;
-	}
-
-	private static String day(int daysAgo) {
-		GregorianCalendar day = new GregorianCalendar();
-		day.add(Calendar.DAY_OF_MONTH, -daysAgo);
-		return DateFormat.format("dd-MM-yyyy", day).toString();
-	}
-
-	private List<String> intervalRows() {
-		ListView intervals = (ListView) shown(tabs).getView().findViewById(R.id.listView);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; intervals.getAdapter() != null && i < intervals.getAdapter().getCount(); i++) {
-			out.add((String) intervals.getAdapter().getItem(i));
-		}
-		return out;
-	}
-
-	private void waitForIntervals(final String... expected) throws Exception {
-		waitFor("the intervals", new Callable<Boolean>() {
-			public Boolean call() {
-				return shown(tabs) instanceof CalendarIntervalsFragment && intervalRows().equals(java.util.Arrays.asList(expected));
-			}
-		});
-	}
-
-	/** Opens the intervals of the day that many days ago, as tapping it in the calendar does. */
-	private void openDay(int daysAgo) throws Exception {
-		final GregorianCalendar day = new GregorianCalendar();
-		day.add(Calendar.DAY_OF_MONTH, -daysAgo);
-		if (day.get(Calendar.MONTH) != new GregorianCalendar().get(Calendar.MONTH)) {
-			page(title(new GregorianCalendar())).findViewById(R.id.previous).performClick();
-		}
-		waitFor("the recorded day", new Callable<Boolean>() {
-			public Boolean call() {
-				View page = page(title(day));
-				return page != null && dayButton(page, day.get(Calendar.DAY_OF_MONTH)).isEnabled();
-			}
-		});
-		dayButton(page(title(day)), day.get(Calendar.DAY_OF_MONTH)).performClick();
 	}
 
 	@Test
@@ -224,20 +132,16 @@ public class RecordingsTest extends AppTestCase {
 				return string(R.string.no_intervals_was_found).equals(alertMessage());
 			}
 		});
-	}
 
-	private RecordFragment openInterval(int position) throws Exception {
-		((ListView) shown(tabs).getView().findViewById(R.id.listView)).performItemClick(null, position, 0);
-		waitFor("the recording", new Callable<Boolean>() {
+		// A day without recordings says so too.
+		latestAlert().dismiss();
+		pick(2, 9, 0);
+		shown(tabs).getView().findViewById(R.id.searchBtn).performClick();
+		waitFor("no intervals that day", new Callable<Boolean>() {
 			public Boolean call() {
-				return shown(tabs) instanceof RecordFragment;
+				return string(R.string.no_intervals_was_found).equals(alertMessage());
 			}
 		});
-		return (RecordFragment) shown(tabs);
-	}
-
-	private static CameraView recordView(RecordFragment record) {
-		return (CameraView) ((ViewGroup) record.getView().findViewById(R.id.cameraWrapper)).getChildAt(0);
 	}
 
 	@Test
@@ -299,6 +203,7 @@ public class RecordingsTest extends AppTestCase {
 
 		record.getView().findViewById(R.id.next).performClick();
 		assertTrue(camera.getUrl().contains("?date=" + day(1) + "%2012:00:00&"));
+		assertEquals(60000, bar.getMax());
 		assertTrue(record.getView().findViewById(R.id.prev).isEnabled());
 		assertFalse(record.getView().findViewById(R.id.next).isEnabled());
 	}
