@@ -702,8 +702,9 @@ public class CameraServiceStub {
 	}
 
 	/**
-	 * Live streams run until the client goes (at most ten minutes); a recording stream starts at
-	 * its date and ends at the end of the interval holding it, one recorded second a frame.
+	 * Live streams run until the client goes (at most ten minutes), for available cameras only; a
+	 * recording stream starts at its date and ends at the end of the interval holding it, one
+	 * recorded second a frame.
 	 */
 	void stream(HttpExchange exchange, String path, Map<String, String> q) throws Exception {
 		String name = cameraName(q.get("camera_id"));
@@ -729,6 +730,13 @@ public class CameraServiceStub {
 		if (name == null || to < 0) {
 			send(exchange, 404, "text/plain", "no such stream".getBytes("UTF-8"));
 			return;
+		}
+		synchronized (this) {
+			Camera camera = cameras.get(q.get("camera_id"));
+			if (!recording && camera != null && "no".equals(camera.get("IsAvailable"))) {
+				send(exchange, 503, "text/plain", "camera unavailable".getBytes("UTF-8"));
+				return;
+			}
 		}
 		exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
 		exchange.sendResponseHeaders(200, 0);

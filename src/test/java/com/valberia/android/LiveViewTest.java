@@ -30,12 +30,19 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest extends AppTestCase {
 
-	/** Opens my cameras and taps the camera; returns the CameraFragment's camera view. */
-	protected CameraView openCamera(String name) throws Exception {
+	/** Opens my cameras and taps the folders, then the camera; returns the CameraFragment's camera view. */
+	protected CameraView openCamera(String... path) throws Exception {
 		signIn();
 		start();
-		waitForRows("Home", "Office", "Storage unit", "Driveway", "Garage");
-		list().performItemClick(null, rows().indexOf(name), 0);
+		for (final String name : path) {
+			waitFor("the row " + name, new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					runStartedServices();
+					return rows().contains(name);
+				}
+			});
+			list().performItemClick(null, rows().indexOf(name), 0);
+		}
 		settle();
 		assertTrue(shown(tabs) instanceof CameraFragment);
 		return (CameraView) ((ViewGroup) shown(tabs).getView().findViewById(R.id.cameraWrapper)).getChildAt(0);
@@ -64,6 +71,14 @@ public class LiveViewTest extends AppTestCase {
 		assertTrue(control(R.id.io).isEnabled());
 		assertTrue(control(R.id.record).isEnabled());
 		assertEquals(View.VISIBLE, shown(tabs).getView().findViewById(R.id.logobar).getVisibility());
+		// Each button of the row is as wide as a finger and lies on the screen.
+		View screen = tabs.getWindow().getDecorView();
+		for (int id : new int[] { R.id.up, R.id.down, R.id.left, R.id.right, R.id.zoom_in, R.id.zoom_out, R.id.record, R.id.io, R.id.save }) {
+			int[] at = new int[2];
+			control(id).getLocationInWindow(at);
+			assertTrue(control(id).getWidth() >= 48 * app().getResources().getDisplayMetrics().density && at[0] >= 0
+					&& at[0] + control(id).getWidth() <= screen.getWidth() && at[1] + control(id).getHeight() <= screen.getHeight());
+		}
 
 		// Leaving the camera puts the phone's orientation limit back.
 		tabs.onBackPressed();
@@ -72,11 +87,8 @@ public class LiveViewTest extends AppTestCase {
 	}
 
 	@Test
-	public void streamThatFailsShowsNotAvailable() throws Exception {
-		CameraView camera = openCamera("Garage");
-		// The camera goes from the service after the list was loaded, so its stream is refused.
-		assertFalse(standIn("camera/deleteCamera?camera_id=100&user_id=" + app().getUser().getUserId()
-				+ "&session_id=" + app().getUser().getSessionId()).isError());
+	public void unavailableCameraShowsNotAvailable() throws Exception {
+		CameraView camera = openCamera("Home", "Garden");
 		surfaceCreated(camera);
 		final TextView message = (TextView) camera.findViewById(R.id.placeholderMessage);
 		waitFor("the placeholder message", new Callable<Boolean>() {

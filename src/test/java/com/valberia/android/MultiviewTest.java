@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,6 +60,19 @@ public class MultiviewTest extends AppTestCase {
 				grid[1] + cells.getHeight() / side * (position / side) + cells.getHeight() / side / 2);
 	}
 
+	/** A finger's tap at the centre of the view, dispatched through the window as a touch goes. */
+	private void tap(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		View window = tabs.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
 	@Test
 	public void tappedCameraPlaysInTheSingleCellWithItsRateInfo() throws Exception {
 		CamerasMultiView cells = openMultiview();
@@ -89,22 +104,26 @@ public class MultiviewTest extends AppTestCase {
 		click(R.id.button2);
 		assertEquals(CamerasMultiView.Mode.FOUR, cells.getMode());
 		dragToCell("Garage", cells, 0);
-		dragToCell("Driveway", cells, 3);
+		dragToCell("Driveway", cells, 1);
 		assertEquals("Garage", cell(cells, 0));
-		assertEquals("Driveway", cell(cells, 3));
-		dragToCell("Garage", cells, 3);
+		assertEquals("Driveway", cell(cells, 1));
+		dragToCell("Garage", cells, 1);
 		assertEquals("Driveway", cell(cells, 0));
-		assertEquals("Garage", cell(cells, 3));
+		assertEquals("Garage", cell(cells, 1));
 
-		cells.getCameraView(cells.getCameras()[3]).getInfoPanel().findViewById(R.id.delete).performClick();
-		assertNull(cell(cells, 3));
+		// The top-right cell, selected, is removed by its own button, which nothing covers.
+		CameraView topRight = cells.getCameraView(cells.getCameras()[1]);
+		tap(topRight);
+		tap(topRight.getInfoPanel().findViewById(R.id.delete));
+		assertNull(cell(cells, 1));
+		assertTrue(tabs.getActionBar().isShowing());
 
 		// The layout comes back on the next start, and the demo cameras keep their own.
 		tabsController.pause().stop().destroy();
 		cells = openMultiview();
 		assertEquals(CamerasMultiView.Mode.FOUR, cells.getMode());
 		assertEquals("Driveway", cell(cells, 0));
-		assertNull(cell(cells, 3));
+		assertNull(cell(cells, 1));
 		assertNull(app().getDemoMultiview().getCameras()[0]);
 	}
 
