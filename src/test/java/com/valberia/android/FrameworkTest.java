@@ -36,6 +36,9 @@ public class FrameworkTest extends AppTestCase {
 		final HttpServer server;
 		int count;
 		String body;
+		String reply;
+		int status = 200;
+		boolean cutShort;
 
 		EchoServer() throws Exception {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
@@ -56,11 +59,15 @@ public class FrameworkTest extends AppTestCase {
 				read.write(buffer, 0, n);
 			}
 			body = read.toString("UTF-8");
-			byte[] reply = ("answer " + (++count)).getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, reply.length);
+			byte[] reply = (this.reply != null ? this.reply : "answer " + (++count)).getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, reply.length + (cutShort ? 100 : 0));
 			OutputStream out = exchange.getResponseBody();
 			out.write(reply);
-			out.close();
+			try {
+				out.close();
+			} catch (java.io.IOException dropped) {
+				// The connection closes before the promised length is sent.
+			}
 		}
 	}
 
@@ -104,6 +111,31 @@ public class FrameworkTest extends AppTestCase {
 	}
 
 	@Test
+	public void cacheKeepsOnlyWholeGoodRepliesAndCharactersAcrossReadChunks() throws Exception {
+		EchoServer server = new EchoServer();
+		String url = server.url();
+		// Its last character's two bytes lie across the first and second 1024-byte reads.
+		String good = new String(new char[1023]).replace('\0', 'a') + "\u00e9";
+		try {
+			server.reply = good;
+			assertEquals(good, cached(url, 1, false).request().getContent());
+			assertEquals(good, new RestRequest(url).request().getContent());
+			server.reply = null;
+			server.status = 500;
+			Thread.sleep(20);
+			assertEquals(500, cached(url, 1, false).request().getStatusCode());
+			server.status = 200;
+			server.cutShort = true;
+			Thread.sleep(20);
+			assertFalse(cached(url, 1, false).request().isSuccessful());
+		} finally {
+			server.server.stop(0);
+		}
+		Thread.sleep(20);
+		assertEquals(good, cached(url, 1, true).request().getContent());
+	}
+
+	@Test
 	public void jsonRpcPostsIdMethodAndNestedParams() throws Exception {
 		EchoServer server = new EchoServer();
 		try {
@@ -134,5 +166,8 @@ public class FrameworkTest extends AppTestCase {
 		assertEquals("200", copy.getParameter("code"));
 		assertEquals(user.getSessionId(), new User(copy).getSessionId());
 		assertNotEquals(0, copy.get("Server").size());
+
+		XMLObject indented = new XMLObjectParser().parse("<Reply>\n  <Ok>yes</Ok>\n</Reply>");
+		assertEquals("yes", indented.getValue("Ok"));
 	}
 }

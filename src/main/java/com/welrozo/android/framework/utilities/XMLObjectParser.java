@@ -41,6 +41,8 @@ public class XMLObjectParser extends DefaultHandler {
 		mCurrentObject = new XMLObject(s);
 		mCurrentObject.setParams(attributes);
 		mStack.add(mCurrentObject);
+		// Text before this element belongs to its parent, not to this element.
+		mTagContent = null;
 	}
 
 	@Override

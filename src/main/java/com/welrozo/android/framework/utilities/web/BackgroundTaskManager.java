@@ -1,7 +1,5 @@
 package com.welrozo.android.framework.utilities.web;
 
-import android.text.format.DateFormat;
-
 import com.welrozo.android.framework.utilities.Log;
 
 import java.util.ArrayList;
@@ -45,7 +43,7 @@ public class BackgroundTaskManager extends ArrayList<BackgroundTask> {
 		start(0);
 	}
 
-	public void start() {
+	public synchronized void start() {
 		if (!isEmpty()) {
 			for (final BackgroundTask task : this) {
 				start(task);
@@ -70,7 +68,7 @@ public class BackgroundTaskManager extends ArrayList<BackgroundTask> {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (!isEmpty()) {
 			for (final BackgroundTask task : this) {
 				stop(task);
@@ -124,21 +122,20 @@ public class BackgroundTaskManager extends ArrayList<BackgroundTask> {
 
 					@Override
 					public void onTaskEnding(final RestResponse output) {
-						// Runs on the worker thread, so counts and list removal happen off the UI
-						// thread.
-						if (output.isSuccessful()) {
-							mSucceedCount += 1;
-						} else {
-							mFailedCount += 1;
+						// Runs on the worker thread, so counts and list removal wait for a start()
+						// that is still going through the list.
+						synchronized (BackgroundTaskManager.this) {
+							if (output.isSuccessful()) {
+								mSucceedCount += 1;
+							} else {
+								mFailedCount += 1;
+							}
+
+							remove(task);
 						}
 
-						remove(task);
-
 						if (isEmpty()) {
-							// Formatting the elapsed millis with "s" gives seconds of a minute, so
-							// durations over 59 seconds wrap.
-							final CharSequence date = DateFormat.format("s",
-									System.currentTimeMillis() - mStartTime);
+							final long date = (System.currentTimeMillis() - mStartTime) / 1000;
 							Log.d("all tasks finished in " + date + " seconds");
 						}
 

@@ -5,8 +5,10 @@ import android.content.Context;
 import com.welrozo.android.framework.utilities.Log;
 import com.welrozo.android.framework.utilities.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.GregorianCalendar;
 
@@ -52,45 +54,52 @@ public class CacheManager {
 	}
 
 	/**
-	 * Reads the entity once, both writing the body file and collecting text for the response
-	 * content. Returns true whenever caching is enabled, even if writing failed.
+	 * Reads the entity once, both writing the body file and collecting the bytes for the response
+	 * content. A body that cannot be read whole throws, and nothing is cached for it.
 	 */
 	public boolean addToCache(final String url, final RestResponse response,
-			final HttpEntity entity) {
+			final HttpEntity entity) throws IOException {
 		boolean output = false;
 		if (isEnabled) {
-			final StringBuffer sb = new StringBuffer();
+			final ByteArrayOutputStream body = new ByteArrayOutputStream();
 			final String cacheFilename = Utils.getMd5(url);
 
 			if (entity != null) {
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
-					final InputStream is = new Utils.FlushedInputStream(entity.getContent());
-					final FileOutputStream fos = new FileOutputStream(new File(mDirectory,
+					is = new Utils.FlushedInputStream(entity.getContent());
+					fos = new FileOutputStream(new File(mDirectory,
 							cacheFilename + CACHE_FILE_ENDING));
 					byte[] buffer = new byte[1024];
 					int len = 0;
 
 					while ((len = is.read(buffer)) > 0) {
-						// Decodes each 1024-byte chunk separately with the default charset, so
-						// multibyte characters split across chunks can be garbled.
-						sb.append(new String(buffer, 0, len));
+						// The bytes are decoded once, whole, so a character split across two
+						// chunks stays one character.
+						body.write(buffer, 0, len);
 						fos.write(buffer, 0, len);
 					}
 
 					fos.flush();
-					fos.close();
+					entity.consumeContent();
+				} catch (final IOException e) {
+					// A body cut short fails the request as a dropped connection does, instead of
+					// being kept as a valid copy.
+					Log.w("Failed adding to cache: ", e);
+					throw e;
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
 					if (is != null) {
 						is.close();
 					}
-					entity.consumeContent();
-				} catch (final Exception e) {
-					// Caching should not break network request if thrown
-					Log.w("Failed adding to cache: ", e);
 				}
 			}
 
 			if (response != null) {
-				response.setContent(sb.toString());
+				response.setContent(body.toString("UTF-8"));
 				response.setCacheTime(new GregorianCalendar().getTimeInMillis());
 				// The stored copy is flagged as cached, then the flag is cleared on the live
 				// object the caller keeps.

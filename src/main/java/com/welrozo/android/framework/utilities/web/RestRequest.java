@@ -5,7 +5,9 @@ import com.welrozo.android.framework.utilities.Utils;
 import com.welrozo.android.framework.utilities.XMLObject;
 import com.welrozo.android.framework.utilities.XMLObjectParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,9 +147,9 @@ public class RestRequest {
 			try {
 				httpResponse = httpclient.execute(request);
 				output = new RestResponse(httpResponse);
-				if (mCacheManager != null && mCacheManager.isEnabled()) {
+				if (mCacheManager != null && mCacheManager.isEnabled() && output.getStatusCode() / 100 == 2) {
 					// Caching consumes the entity and fills the response content, so the body is
-					// not read a second time.
+					// not read a second time. An error reply is not cached over the good copy.
 					mCacheManager.addToCache(mUrl, output, httpResponse.getEntity());
 				} else {
 					output.setContent(getContentString(httpResponse.getEntity()));
@@ -210,14 +212,15 @@ public class RestRequest {
 	}
 
 	private String getContentString(final HttpEntity entity) {
-		final StringBuffer sb = new StringBuffer();
+		final ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		try {
 			final InputStream is = new Utils.FlushedInputStream(entity.getContent());
 			byte[] buffer = new byte[1024];
 			int len = 0;
 
+			// Decoded once, whole, so a character split across two chunks stays one character.
 			while ((len = is.read(buffer)) > 0) {
-				sb.append(new String(buffer, 0, len));
+				sb.write(buffer, 0, len);
 			}
 
 			if (is != null) {
@@ -228,7 +231,7 @@ public class RestRequest {
 			// Reading content should not break network request if thrown
 			Log.w("Failed adding to cache: ", e);
 		}
-		return sb.toString();
+		return new String(sb.toByteArray(), Charset.forName("UTF-8"));
 	}
 
 	public String getMethod() {
