@@ -23,11 +23,13 @@ public class BrandItem extends XMLObject {
 
 	@SuppressWarnings("unchecked")
 	public static ArrayList<BrandItem> parse(XMLObject container) {
-		// Brands are sorted by name via toString; a brand without a name makes toString null and
-		// the sort fails.
+		// Brands are sorted by name via toString; a brand without a name, which could not be
+		// chosen or sent, is left out.
 		ArrayList<BrandItem> brandsArr = new ArrayList<BrandItem>(container.size());
 		for (XMLObject brand : container) {
-			brandsArr.add(new BrandItem(brand));
+			if (brand.getParameter(NAME) != null) {
+				brandsArr.add(new BrandItem(brand));
+			}
 		}
 
 		Collections.sort(brandsArr, new Comparator() {

@@ -63,7 +63,7 @@ public class CameraItem extends CamerasFeedItem implements Parcelable {
 	public CameraItem(Parcel in) {
 		super(in);
 		// Read after the parent's fields, matching the write order in writeToParcel.
-		lsuItem = in.readParcelable(null);
+		lsuItem = in.readParcelable(LSUItem.class.getClassLoader());
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

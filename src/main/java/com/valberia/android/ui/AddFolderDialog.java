@@ -34,7 +34,7 @@ public class AddFolderDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 		         InputMethodManager imm=(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		         imm.showSoftInputFromInputMethod(mNameField.getWindowToken(), 0); 
+		         imm.showSoftInput(mNameField, 0); 
 			}
 		});
 		if ( mFolder != null) {

@@ -643,9 +643,6 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, V
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// The double-tap detector is given each event twice; the second call's result decides
-		// whether a double tap was seen.
-		mGestureDetector.onTouchEvent(event);
 		if (mGestureDetector.onTouchEvent(event) && gesturesListener != null) {
 			gesturesListener.onDoubleTap();
 		} else {
@@ -680,12 +677,16 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, V
 	}
 
 	/**
-	 * Setting a listener starts a second stats timer that also reports the stream time offset;
-	 * passing null cancels whatever timer is held in counter.
+	 * Setting a listener replaces the stats timer with one that also reports the stream time
+	 * offset; passing null cancels whatever timer is held in counter.
 	 */
 	public void setUpdateListener(OnUpdateListener updateListener) {		
 		this.updateListener = updateListener;
 		if (updateListener != null){
+			// A stats timer already running is stopped first, so one timer reads the counters.
+			if (counter != null) {
+				counter.cancel();
+			}
 			counter = new Timer();
 			counter.schedule(new TimerTask(){
         		private Handler update = new Handler(){

@@ -86,9 +86,8 @@ public class CamerasMultiView extends FrameLayout {
 			for (int j = 0; j < divider; j++) {
 				int position = divider * i + j;
 				Drawable d = childBackgroundNormal;
-				// Cell 0 never gets the focused background because the test requires focusedCell
-				// above zero, so -1 and 0 both draw as normal.
-				if (focusedCell > 0 && (focusedCell == position))
+				// focusedCell -1 highlights no cell.
+				if (focusedCell >= 0 && (focusedCell == position))
 					d = childBackgroundFocused;
 
 				Rect r = new Rect(getChildRect());
@@ -413,9 +412,8 @@ public class CamerasMultiView extends FrameLayout {
 	 *            array of CameraItem objects. The objects get null value if there are no cameras at specific positions.
 	 */
 	public void setCameras(CameraItem[] cameras) {
-		// The given array becomes the live array, so each addCamera sees its camera already in
-		// place and returns early for slot-matching items.
-		this.cameras = cameras;
+		// The slots start empty, so addCamera builds a view for each given camera.
+		this.cameras = new CameraItem[cameras.length];
 		removeAllViews();
 		int i = 0;
 		for (CameraItem cam : cameras) {

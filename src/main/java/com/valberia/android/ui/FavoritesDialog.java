@@ -130,7 +130,7 @@ public class FavoritesDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInputFromInputMethod(mNameField.getWindowToken(), 0);
+				imm.showSoftInput(mNameField, 0);
 			}
 		});
 		findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
@@ -190,8 +190,8 @@ public class FavoritesDialog extends Dialog {
 			}
 
 			HashMap<String, String> keyValues = new HashMap<String, String>(app.getUserSessionKeys());
-			// The untrimmed text is sent, although validation used the trimmed text.
-			keyValues.put("name", mNameField.getText().toString());
+			// The trimmed text is sent, as validated.
+			keyValues.put("name", mNameField.getText().toString().trim());
 			keyValues.put("content", content.toString());
 			new ServerCall(mContext, "api/account/", "addFavorite", keyValues, getContext().getString(R.string.pd_adding_favorite)).setOnCompleteListener(new ServerCall.OnCompleteListener() {
 				@Override

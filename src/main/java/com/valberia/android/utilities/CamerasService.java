@@ -176,14 +176,13 @@ public class CamerasService extends Service {
                     @Override
                     public void onComplete(RestResponse response, ResponseObject parsedResponse) {
                         XMLObject feed = parsedResponse.getXmlObject().get("Cameras");
+                        // The guard is released on every reply, with or without a Cameras
+                        // element.
+                        isDemoCamerasTaskReady = true;
                         if (feed != null) {
                             ArrayList<CamerasFeedItem> items = CamerasFeedItem.parse(feed.getAll("Camera"));
 
                             mApp.setDemoCameras(items);
-                            // The guard is released only when the feed holds a Cameras element;
-                            // otherwise a running demo load is not released until an error
-                            // arrives.
-                            isDemoCamerasTaskReady = true;
 
                             Intent intent = new Intent();
                             intent.setAction(DEMO_CAMERAS);

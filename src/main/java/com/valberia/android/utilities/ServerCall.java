@@ -65,6 +65,7 @@ public class ServerCall extends BackgroundTask
 	private String mMethod;
 	private String mScript;
 	private HashMap<String, String> mKeyValues;
+	private LSUItem mLsu;
 	private OnCompleteListener mListener = null;
 	private OnServerError mErrorListener = null;
 	private DialogInterface.OnClickListener mErrorClickListener = null;
@@ -91,6 +92,8 @@ public class ServerCall extends BackgroundTask
 		// takes priority over the logged-in user.
 		super(new RestRequest(getServerUrl(context, true, lsu, null) + script + method + getQueryLine(keyValues)));
 		init(context, script, method, keyValues, progressMessage);
+		// Kept so that a retry goes to the same host.
+		mLsu = lsu;
 	}
 
 	/*
@@ -305,8 +308,10 @@ public class ServerCall extends BackgroundTask
 		case UNAUTHORIZED:
 			// Retries the same request once. setHandleErrors(false) makes a second error show a
 			// dialog instead of retrying again without end.
-			new ServerCall(mContext, mScript, mMethod, mKeyValues, mProgressMessage) //
+			new ServerCall(mContext, mScript, mMethod, mKeyValues, mProgressMessage, mLsu) //
 			.setOnCompleteListener(mListener) //
+			.setIgonreErrors(igonreErrors) //
+			.setOnErrorListener(mErrorListener) //
 			.setOnErrorDialogClickListener(mErrorClickListener) //
 			.setHandleErrors(false) //
 			.execute();
@@ -385,8 +390,10 @@ public class ServerCall extends BackgroundTask
 							// retried request carries them. The retried call has error handling
 							// off, so it makes at most one retry.
 							ServerCall.this.mKeyValues.putAll(cm.getUserSessionKeys());
-							new ServerCall(mContext, mScript, mMethod, mKeyValues, mProgressMessage) //
+							new ServerCall(mContext, mScript, mMethod, mKeyValues, mProgressMessage, mLsu) //
 							.setOnCompleteListener(mListener) //
+							.setIgonreErrors(igonreErrors) //
+							.setOnErrorListener(mErrorListener) //
 							.setOnErrorDialogClickListener(mErrorClickListener) //
 							.setHandleErrors(false) //
 							.execute();
