@@ -95,6 +95,7 @@ public class AccountFragment extends WrapperFragment implements OnClickListener 
 										@Override
 										public boolean onError(ResponseObject parsedResponse) {
 											logoutComplete();
+											PD.dismiss();
 											return true;
 										}
 									});
@@ -104,6 +105,7 @@ public class AccountFragment extends WrapperFragment implements OnClickListener 
 								@Override
 								public boolean onError(ResponseObject parsedResponse) {
 									logoutComplete();
+									PD.dismiss();
 									return true;
 								}
 							});
@@ -244,7 +246,7 @@ public class AccountFragment extends WrapperFragment implements OnClickListener 
 	private void finishLoggining() {
 		loggedInCheck();
 		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
 		getApp().getTabsManager().setTab(0);
 	}
 

@@ -134,8 +134,7 @@ public class AddCameraFragment extends WrapperFragment {
                     public void onComplete(RestResponse response, ResponseObject parsedResponse) {
                         try {
                             // Any failure while reading the reply, such as a missing Models
-                            // element, is only logged, and the brand spinner keeps its old
-                            // adapter.
+                            // element, is told and closes the form, which needs a brand.
                             final ArrayList<BrandItem> brandsArr = BrandItem.parse(parsedResponse.getXmlObject().get(BRANDS_CONTAINER));
 
                             brandsAdapter = new ArrayAdapter<BrandItem>(mContext,
@@ -197,6 +196,8 @@ public class AddCameraFragment extends WrapperFragment {
 
                         } catch (Exception e) {
                             Log.e("Failed to handle server response");
+                            new SimpleDialog(getString(R.string.error), getString(R.string.brands_not_loaded)).show(mContext);
+                            finishFragment();
                         }
                     }
                 }).execute();
@@ -224,14 +225,10 @@ public class AddCameraFragment extends WrapperFragment {
             new SimpleDialog(getString(R.string.error), getString(R.string.the_username_or_password_contains_illegal_characters)).show(mContext);
         } else {
             // With a server item, an empty global URL or one equal to the bare http string counts
-            // as "none" and becomes empty. Otherwise the global URL must match WEB_URL, and only
-            // if it passes is the local URL checked here too.
+            // as "none" and becomes empty. Otherwise the global URL must match WEB_URL.
             if(lsuItem != null && (gUrl.equals("") || gUrl.equals(getString(R.string.http)))) gUrl = "";
             else if (!Patterns.WEB_URL.matcher(gUrl).matches()) {
                 new SimpleDialog(getString(R.string.error), getString(R.string.the_given_url_is_incorrect)).show(mContext);
-                return;
-            } else if (!Patterns.WEB_URL.matcher(lUrl).matches()) {
-                new SimpleDialog(getString(R.string.error), getString(R.string.this_local_url_is_not_valid)).show(mContext);
                 return;
             }
 
@@ -275,9 +272,9 @@ public class AddCameraFragment extends WrapperFragment {
                                 // Hands the list modified in place by addItem back to the app.
                                 getApp().setCameras(getApp().getCameras());
                                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                // Hides the keyboard using the window token of the currently
-                                // focused view before the fragment is closed.
-                                imm.hideSoftInputFromWindow(AddCameraFragment.this.getActivity().getCurrentFocus().getWindowToken(), 0);
+                                // Hides the keyboard using this screen's window token before the
+                                // fragment is closed.
+                                imm.hideSoftInputFromWindow(AddCameraFragment.this.getView().getWindowToken(), 0);
                                 CamerasService.setTimeRefreshCamListDefaultValue();
                                 finishFragment();
                             }
@@ -292,8 +289,8 @@ public class AddCameraFragment extends WrapperFragment {
      */
     private void addItem(CameraItem i, XMLObject folder) {
         if (folder != null) {
-            // Scans one folder's children for the target folder and recurses through the nested
-            // folders of the top-level list.
+            // Scans one folder's children for the target folder and recurses through the folders
+            // nested in it.
             for (XMLObject item : folder) {
                 if (item.getTag().equals("Folder")) {
                     if (item.getValue("FolderId", "").equals(folderId)) {
@@ -325,6 +322,7 @@ public class AddCameraFragment extends WrapperFragment {
                         Collections.sort(item, feedSort);
                         return;
                     }
+                    addItem(i, item);
                 }
             }
         } else {

@@ -64,26 +64,22 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
     private GregorianCalendar mDialogsCal = new GregorianCalendar();
     private CameraItem camera;
     /**
-     * Static, so it is shared by every instance and replaced on each newInstance call. It only
-     * acts as a flag for whether the camera's LSU item is passed to server calls.
+     * This fragment's own, from its arguments. It only acts as a flag for whether the camera's LSU
+     * item is passed to server calls.
      */
-    private static LSUItem lsuItemAux = null;
+    private LSUItem lsuItemAux = null;
     
     private Boolean isSearching;
 
     /**
-     * Resets the shared LSU item before setting it, so a null argument clears any value left by an
-     * earlier call.
+     * The LSU item travels in the fragment's own arguments, so each instance keeps its own.
      */
     public static CalendarFragment newInstance(CameraItem camera, LSUItem lsuItem) {
         CalendarFragment instance = new CalendarFragment();
-        // Any existing fragment now sees this value, because the field is shared by every
-        // instance.
-        lsuItemAux = null;
-        if (lsuItem != null) {
-            lsuItemAux = lsuItem;
-        }
         instance.setArguments(getArguments(camera));
+        if (lsuItem != null) {
+            instance.getArguments().putParcelable("Lsu", lsuItem);
+        }
         return instance;
     }
 
@@ -154,8 +150,8 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
         keyValues.put("camera_id", camera.getID());
         keyValues.put("date", android.text.format.DateFormat.format("dd-MM-yyyy", this.mDialogsCal).toString());
         LSUItem auxItem = null;
-        // The camera's LSU item is sent only while the shared field is set, and even then the
-        // camera's own copy is the one used.
+        // The camera's LSU item is sent only while this fragment's field is set, and even then
+        // the camera's own copy is the one used.
         if (lsuItemAux != null) {
         	auxItem = camera.getLsuItem();
         }
@@ -232,9 +228,10 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
-        // The parcelable is read as an XMLObject and then wrapped as a CameraItem, and the shared
-        // LSU item is attached to it.
+        // The parcelable is read as an XMLObject and then wrapped as a CameraItem, and this
+        // fragment's LSU item is attached to it.
         camera = new CameraItem(getArguments().<XMLObject> getParcelable("Camera"));
+        lsuItemAux = getArguments().<LSUItem> getParcelable("Lsu");
         camera.setLsuItem(lsuItemAux);
         isSearching = false;
     }

@@ -34,19 +34,15 @@ public class CalendarIntervalsFragment extends WrapperFragment {
     private CameraItem camera;
     private RecordItem record;
     /**
-     * Static, so the flag belongs to the class and not to one fragment. The newest newInstance
-     * call decides the mode for every instance.
+     * Read from the fragment's arguments, so each instance keeps its own mode.
      */
-    private static Boolean isSearching;
+    private Boolean isSearching;
     private ArrayList<RecordItem> recordings;
     private LayoutInflater layoutInflate;
 
     public static CalendarIntervalsFragment newInstance(boolean isSearch, CameraItem camera, RecordItem record) {
         CalendarIntervalsFragment instance = new CalendarIntervalsFragment();
-        // getArguments ignores its Boolean parameter, so the mode is carried only by the static
-        // field, which is set on the next line.
-        instance.setArguments(getArguments(isSearching, camera, record));
-        isSearching = isSearch;
+        instance.setArguments(getArguments(isSearch, camera, record));
         return instance;
     }
 
@@ -54,6 +50,7 @@ public class CalendarIntervalsFragment extends WrapperFragment {
         Bundle args = new Bundle();
         args.putParcelable("Camera", camera);
         args.putParcelable("Record", record);
+        args.putBoolean("isSearching", isSearching);
         return args;
     }
 
@@ -63,6 +60,7 @@ public class CalendarIntervalsFragment extends WrapperFragment {
         mContext = getActivity();
         camera = getArguments().<CameraItem> getParcelable("Camera");
         record = getArguments().<RecordItem> getParcelable("Record");
+        isSearching = getArguments().getBoolean("isSearching");
     }
 
     @Override

@@ -103,6 +103,8 @@ public class CameraFragment extends WrapperFragment{
 	public void onResume() {
 		super.onResume();
 		((FragmentTabs)mContext).resetOrientationLimit();
+		// Puts back what onPause undid.
+		updateView(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	/**

@@ -912,7 +912,8 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 						Collections.sort(item, feedSort);
 						
 						return;
-					}
+					} else
+						addItem(newItem, item, folderId);
 				}
 			}
 		} else {
@@ -1257,6 +1258,8 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 		super.onPause();
 		
 		stopSnapshotUpdater();
+		// The loading dialog goes with the screen; getCamerasFeed shows it again on resume.
+		stopPD();
 		
 		((FragmentTabs)mContext).setBackpressedListener(null);
 		

@@ -99,6 +99,8 @@ public class FragmentTabs extends FragmentActivity {
 				addTabActionBarInTablet();
 			}
 
+		// A recreated activity goes back to the tab it showed.
+		if (savedInstanceState != null) current_tabs = savedInstanceState.getInt("tab", current_tabs);
 		// Set after the manager is created on either branch, and before it is published to the
 		// application.
 		mTabManager.setCurrentTab(current_tabs); 

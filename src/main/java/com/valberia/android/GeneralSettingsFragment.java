@@ -114,7 +114,12 @@ public class GeneralSettingsFragment extends WrapperFragment {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (!getResources().getBoolean(R.bool.push)) {
-						       getApp().showUpgradeDialog(mContext);
+							// Undo the toggle as the other boxes do; unticking calls this again
+							// and shows nothing.
+							if (isChecked) {
+								buttonView.setChecked(false);
+								getApp().showUpgradeDialog(mContext);
+							}
 						} else {
 							// The period group is the only view changed here; nothing is sent
 							// until a period box is clicked.
@@ -129,7 +134,12 @@ public class GeneralSettingsFragment extends WrapperFragment {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (!getResources().getBoolean(R.bool.push)) {
-						       getApp().showUpgradeDialog(mContext);
+							// Undo the toggle as the other boxes do; unticking calls this again
+							// and shows nothing.
+							if (isChecked) {
+								buttonView.setChecked(false);
+								getApp().showUpgradeDialog(mContext);
+							}
 						} else {
 						root.findViewById(R.id.camera_periods)
 								.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -206,14 +216,14 @@ public class GeneralSettingsFragment extends WrapperFragment {
 					getApp().getUserSessionKeys());
 			keyValues.put("imei", C2DMReceiver.getDeviceID(mContext));
 			keyValues.put("motion", mdNotifications.isChecked() ? "yes" : "no");
-			// camera_down is derived from the periods, not from the master box: "yes" only when at
-			// least one period is ticked, e.g. hour and week give "hw" and "yes".
+			// camera_down is "yes" only when the master box is ticked and at least one period is,
+			// e.g. hour and week give "hw" and "yes".
 			keyValues
 					.put("camera_down",
-							!camera_periods.toString().equals("") ? "yes"
+							cameraDownNotifications.isChecked() && !camera_periods.toString().equals("") ? "yes"
 									: "no");
 			keyValues.put("lsu_down",
-					!lsu_periods.toString().equals("") ? "yes" : "no");
+					lsuNotifications.isChecked() && !lsu_periods.toString().equals("") ? "yes" : "no");
 			keyValues.put("camera_periods", camera_periods.toString());
 			keyValues.put("lsu_periods", lsu_periods.toString());
 			keyValues.put("application_id",
@@ -294,11 +304,10 @@ public class GeneralSettingsFragment extends WrapperFragment {
 	 */
 	private void fillSettings(XMLObject settings) {
 		if (settings != null) {
-			// Only the exact value "yes" ticks the box.
-			mdNotifications.setChecked(settings.getValue("motion").equals(
-					"yes"));
-			cameraDownNotifications.setChecked(settings.getValue("cameraDown").equals("yes"));
-			lsuNotifications.setChecked(settings.getValue("lsuDown").equals("yes"));
+			// Only the exact value "yes" ticks the box; a missing value leaves it clear.
+			mdNotifications.setChecked("yes".equals(settings.getValue("motion")));
+			cameraDownNotifications.setChecked("yes".equals(settings.getValue("cameraDown")));
+			lsuNotifications.setChecked("yes".equals(settings.getValue("lsuDown")));
 			String cameraDownPeriods = settings.getValue("cameraDownPeriods");
 			cdHour.setChecked(cameraDownPeriods != null
 					&& cameraDownPeriods.contains("h"));

@@ -59,9 +59,10 @@ public class RecordExporter extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	
-		String url =intent.getStringExtra("url");
-		String filename =intent.getStringExtra("filename");
-		// Both extras must be present; otherwise the start is ignored.
+		// A restart of the sticky service comes with no intent and, like a start without both
+		// extras, is ignored.
+		String url =intent != null ? intent.getStringExtra("url") : null;
+		String filename =intent != null ? intent.getStringExtra("filename") : null;
 		if(url!=null&&filename!=null)
 			saveMovie(url, filename);
 		return super.onStartCommand(intent, flags, startId);
@@ -115,10 +116,11 @@ public class RecordExporter extends Service {
 								if (getResponseEntity != null) {
 
 									InputStream inputStream = null;
+									FileOutputStream out = null;
 									try {
 										inputStream = new Utils.FlushedInputStream(getResponseEntity.getContent());
 
-										FileOutputStream out = new FileOutputStream(dstFile);
+										out = new FileOutputStream(dstFile);
 
 										byte[] buffer = new byte[1024];
 										int len1 = 0;
@@ -127,11 +129,10 @@ public class RecordExporter extends Service {
 										while ((len1 = inputStream.read(buffer)) > 0) {
 											out.write(buffer, 0, len1);
 											downloaded += len1;
-											// Percentage is measured against a fixed 1,000,000
-											// bytes, not the response length: 250,000 bytes gives
-											// 25, and past 1,000,000 the value exceeds the bar's
-											// max of 100.
-											int newPercentage = (int) ((downloaded * 100) / 1000000l);
+											// Percentage of the response length; a reply of unknown
+											// length stays at 0.
+											long length = getResponseEntity.getContentLength();
+											int newPercentage = (int) (length > 0 ? downloaded * 100L / length : 0);
 											// Posting only when the whole percentage changes
 											// limits notification updates to one per percent
 											// instead of one per 1 KB chunk.
@@ -146,10 +147,15 @@ public class RecordExporter extends Service {
 												});
 											}
 										}
-										out.close();
 									} catch (Exception e) {
 										Log.e("Failed to download file", e);
+										// A partial file is not kept as a finished movie.
+										dstFile.delete();
+										throw e;
 									} finally {
+										if (out != null) {
+											out.close();
+										}
 										if (inputStream != null) {
 											inputStream.close();
 										}
@@ -157,19 +163,22 @@ public class RecordExporter extends Service {
 									}
 								}
 							} catch (Exception e) {
-								Log.e("Failed to download file", e);
 								getRequest.abort();
+								throw e;
 							} finally {
 								if (client != null) {
 									client.getConnectionManager().shutdown();
 								}
 							}
-							// The media scan runs even when the download failed, because the inner
-							// catches log and fall through.
+							// Reached only when the download succeeded.
 							MediaScannerConnection.scanFile(mContext, new String[] { dstFile.toString() }, null, null);
 						} catch (Exception e) {
 							Log.e("Failed to download file", e);
-
+							mHandler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(mContext, getString(R.string.download_failed, dstfilename), Toast.LENGTH_LONG).show();
+								};
+							});
 						}
 
 						// The notification is cancelled on the main thread through the handler,
