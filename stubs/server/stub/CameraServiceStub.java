@@ -96,6 +96,8 @@ public class CameraServiceStub {
 	final Map<String, String[]> favorites = new LinkedHashMap<String, String[]>();
 	final Map<String, String> publicCameras = new LinkedHashMap<String, String>();
 	int nextId;
+	/** The host name the API call being answered was sent to. */
+	String requestHost;
 
 	CameraServiceStub(File seedFile) throws Exception {
 		this.seedFile = seedFile;
@@ -275,6 +277,7 @@ public class CameraServiceStub {
 				String reply;
 				try {
 					synchronized (this) {
+						requestHost = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
 						reply = "<Response code=\"200\">" + api(path.substring("/api/".length()), q) + "</Response>";
 					}
 				} catch (Failure f) {
@@ -356,6 +359,15 @@ public class CameraServiceStub {
 			throw new Failure(404, "No such camera");
 		}
 		return c;
+	}
+
+	/** The recordings of a camera on the storage unit are asked of the storage unit's host. */
+	String recordedCamera(Map<String, String> q) throws Failure {
+		Camera c = camera(q);
+		if (!"0".equals(c.get("ServerId")) && !lsu.get("GlobalIpAddress").equals(requestHost)) {
+			throw new Failure(404, "The recordings of this camera are on its storage unit");
+		}
+		return c.get("CameraId");
 	}
 
 	String api(String call, Map<String, String> q) throws Exception {
@@ -542,7 +554,7 @@ public class CameraServiceStub {
 		}
 		case "motrec/getDaysWithRecordings": {
 			StringBuilder out = new StringBuilder("<Recordings>");
-			TreeMap<String, List<Interval>> days = recordings.get(camera(q).get("CameraId"));
+			TreeMap<String, List<Interval>> days = recordings.get(recordedCamera(q));
 			if (days != null) {
 				for (String day : days.keySet()) {
 					out.append("<Record date=\"").append(day).append("\"/>");
@@ -553,7 +565,7 @@ public class CameraServiceStub {
 		case "motrec/getRecordings": {
 			String date = need(q, "date");
 			StringBuilder out = new StringBuilder("<Recordings>");
-			TreeMap<String, List<Interval>> days = recordings.get(camera(q).get("CameraId"));
+			TreeMap<String, List<Interval>> days = recordings.get(recordedCamera(q));
 			if (days != null && days.containsKey(date)) {
 				out.append("<Record date=\"").append(date).append("\">");
 				for (Interval in : days.get(date)) {
@@ -575,8 +587,8 @@ public class CameraServiceStub {
 				throw new Failure(400, "Bad notification settings");
 			}
 			notifications.put("motion", q.get("motion"));
-			notifications.put("cameraDown", cameraPeriods.isEmpty() ? "no" : "yes");
-			notifications.put("lsuDown", lsuPeriods.isEmpty() ? "no" : "yes");
+			notifications.put("cameraDown", "yes".equals(q.get("camera_down")) ? "yes" : "no");
+			notifications.put("lsuDown", "yes".equals(q.get("lsu_down")) ? "yes" : "no");
 			notifications.put("cameraDownPeriods", cameraPeriods);
 			notifications.put("lsuDownPeriods", lsuPeriods);
 			return "<Ok/>";

@@ -150,7 +150,14 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 					CameraView cv = cameras.getCameraView((CameraItem)itemFrom);
 					
 					if(cv != null) {
-						cv.onTouchEvent(event);
+						// The camera view reads the touch in its own coordinates, as it does when
+						// the touch reaches it directly.
+						int[] at = new int[2];
+						cv.getLocationInWindow(at);
+						MotionEvent local = MotionEvent.obtain(event);
+						local.setLocation(X - at[0], Y - at[1]);
+						cv.onTouchEvent(local);
+						local.recycle();
 					}
 				}
 			}

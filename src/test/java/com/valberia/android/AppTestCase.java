@@ -217,9 +217,6 @@ public abstract class AppTestCase {
 	/** Types into the account screen and presses its button, as a person would. */
 	protected void submit(View account, String email, String password) {
 		EditText emailField = (EditText) account.findViewById(R.id.emailEdit);
-		// Robolectric keeps the activity's focused view apart from the view tree.
-		emailField.requestFocus();
-		shadowOf(tabs).setCurrentFocus(emailField);
 		emailField.setText(email);
 		((EditText) account.findViewById(R.id.passwordEdit)).setText(password);
 		account.findViewById(R.id.login).performClick();

@@ -93,8 +93,6 @@ public class CameraManagementTest extends AppTestCase {
 	}
 
 	private void submit() throws Exception {
-		// Robolectric keeps the activity's focused view apart from the view tree.
-		shadowOf(tabs).setCurrentFocus(form().findViewById(R.id.nameInput));
 		form().findViewById(R.id.submit).performClick();
 	}
 
@@ -123,10 +121,11 @@ public class CameraManagementTest extends AppTestCase {
 		models.setSelection(1);
 		fill(R.id.nameInput, "Porch");
 		fill(R.id.globalUrlInput, "http://porch.service.example");
-		fill(R.id.localUrlInput, "http://192.168.1.30");
+		// No storage unit: the local URL may be left as the form offers it.
 		submit();
 		waitForRows("Home", "Office", "Storage unit", "Driveway", "Garage", "Porch");
 		XMLObject porch = find(tree(), "Camera", "Porch");
+		assertEquals("", porch.getValue("LocalURL", ""));
 		assertEquals("Acme", porch.getValue("Brand"));
 		assertEquals("A1", porch.getValue("Model"));
 		assertEquals("0", porch.getValue("FolderId"));

@@ -125,6 +125,20 @@ public class MultiviewTest extends AppTestCase {
 		assertEquals("Driveway", cell(cells, 0));
 		assertNull(cell(cells, 1));
 		assertNull(app().getDemoMultiview().getCameras()[0]);
+
+		// A double tap on a cell plays that camera alone.
+		int[] at = new int[2];
+		CameraView driveway = cells.getCameraView(cells.getCameras()[0]);
+		driveway.getLocationInWindow(at);
+		View window = tabs.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		for (long tap : new long[] { now, now + 150 }) {
+			window.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, at[0] + driveway.getWidth() / 2, at[1] + driveway.getHeight() / 2, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, at[0] + driveway.getWidth() / 2, at[1] + driveway.getHeight() / 2, 0));
+		}
+		settle();
+		assertEquals(CamerasMultiView.Mode.SINGLE, cells.getMode());
+		assertEquals("Driveway", cell(cells, 0));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.welrozo.android.framework.utilities.XMLObject;
+import com.welrozo.android.framework.utilities.XMLObjectParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,7 +69,8 @@ public class PaidTest extends AppTestCase {
 	}
 
 	private void setStandInSettings(String motion, String cameraPeriods, String lsuPeriods, String keys) throws Exception {
-		assertFalse(standIn("mobile/setNotifications?imei=" + IMEI + "&application_id=android&motion=" + motion + "&camera_down=yes&lsu_down=yes&camera_periods="
+		assertFalse(standIn("mobile/setNotifications?imei=" + IMEI + "&application_id=android&motion=" + motion + "&camera_down="
+				+ (cameraPeriods.isEmpty() ? "no" : "yes") + "&lsu_down=" + (lsuPeriods.isEmpty() ? "no" : "yes") + "&camera_periods="
 				+ cameraPeriods + "&lsu_periods=" + lsuPeriods + "&" + keys).isError());
 	}
 
@@ -148,6 +150,13 @@ public class PaidTest extends AppTestCase {
 		assertEquals("Camera Garage is down for 5 hours", text("down"));
 		root.findViewById(R.id.cameraDownNotifications).performClick();
 		assertEquals(View.GONE, cameraPeriods.getVisibility());
+		// The ticked periods stay, but with the master box off the next change turns the alerts off.
+		root.findViewById(R.id.motionDetectionNotifications).performClick();
+		waitFor("camera-down alerts off", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "no".equals(standInSettings().getValue("cameraDown"));
+			}
+		});
 
 		// A refused change: the session is gone and no credentials are kept to renew it.
 		app().getCommonStorageEditor().putString("currentEmail", "").putString("currentPassword", "").commit();
@@ -163,6 +172,21 @@ public class PaidTest extends AppTestCase {
 		latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertFalse(lsuHour.isChecked());
+	}
+
+	@Test
+	public void keptSettingsWithoutAValueShowItOff() throws Exception {
+		signIn();
+		app().setSettings(new XMLObjectParser().parse("<Notifications><cameraDown>yes</cameraDown><cameraDownPeriods>d</cameraDownPeriods></Notifications>"));
+		start();
+		tabs.mTabHost.setCurrentTab(2);
+		settle();
+		settingsList(tabs).performItemClick(null, 1, 0);
+		settle();
+		View root = shown(tabs).getView();
+		assertFalse(((CheckBox) root.findViewById(R.id.motionDetectionNotifications)).isChecked());
+		assertTrue(((CheckBox) root.findViewById(R.id.cameraDownNotifications)).isChecked());
+		assertTrue(((CheckBox) root.findViewById(R.id.camera_periods).findViewById(R.id.day)).isChecked());
 	}
 
 	@Test

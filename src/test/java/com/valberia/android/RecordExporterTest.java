@@ -6,19 +6,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -51,9 +62,13 @@ public class RecordExporterTest extends AppTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		export(RECORDING, "garage.rec");
 		assertEquals(1, shadowOf(notifications()).size());
+		Notification progress = shadowOf(notifications()).getAllNotifications().get(0);
 		waitForNoNotification();
 		File movie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "garage.rec");
 		assertTrue(movie.length() > 1000);
+		// The bar last showed the whole reply.
+		View bar = progress.contentView.apply(app(), new FrameLayout(app())).findViewById(R.id.progressBar);
+		assertEquals(100, ((ProgressBar) bar).getProgress());
 
 		assertTrue(movie.delete());
 		export(RECORDING, "garage.rec");
@@ -99,6 +114,33 @@ public class RecordExporterTest extends AppTestCase {
 		export(RECORDING, "../escape.rec");
 		waitForNoNotification();
 		assertFalse(new File(movies.getParentFile(), "escape.rec").exists());
+
+		// A sticky restart comes without an intent and starts nothing.
+		Robolectric.buildService(RecordExporter.class).create().get().onStartCommand(null, 0, 1);
+		assertEquals(0, shadowOf(notifications()).size());
+
+		// The connection closes halfway: no movie is left and the user is told.
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 1);
+		cut.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 50000);
+				exchange.getResponseBody().write(new byte[20000]);
+				try {
+					exchange.getResponseBody().close();
+				} catch (IOException closed) {
+					// The connection closes before the promised length is sent.
+				}
+			}
+		});
+		cut.start();
+		try {
+			export("http://127.0.0.1:" + cut.getAddress().getPort() + "/cut", "cut.rec");
+			waitForNoNotification();
+		} finally {
+			cut.stop(0);
+		}
+		assertFalse(new File(movies, "cut.rec").exists());
+		assertEquals(app().getString(R.string.download_failed, "cut.rec"), ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		export(RECORDING + "&again", "other.rec");

@@ -164,6 +164,8 @@ public class RecordingsTest extends AppTestCase {
 		openRecordings();
 		list().performItemClick(null, rows().indexOf("Storage unit"), 0);
 		waitForRows("Yard");
+		// The session has expired: the storage unit's calls sign in again and are retried there.
+		app().getUser().get("SessionId").set("stale");
 		openCalendar("Yard");
 		openDay(1);
 		waitForIntervals(day(1) + " 11:00:00 - 11:01:00");
