@@ -311,7 +311,6 @@ public class ServerCall extends BackgroundTask
 			new ServerCall(mContext, mScript, mMethod, mKeyValues, mProgressMessage, mLsu) //
 			.setOnCompleteListener(mListener) //
 			.setIgonreErrors(igonreErrors) //
-			.setOnErrorListener(mErrorListener) //
 			.setOnErrorDialogClickListener(mErrorClickListener) //
 			.setHandleErrors(false) //
 			.execute();
@@ -393,7 +392,6 @@ public class ServerCall extends BackgroundTask
 							new ServerCall(mContext, mScript, mMethod, mKeyValues, mProgressMessage, mLsu) //
 							.setOnCompleteListener(mListener) //
 							.setIgonreErrors(igonreErrors) //
-							.setOnErrorListener(mErrorListener) //
 							.setOnErrorDialogClickListener(mErrorClickListener) //
 							.setHandleErrors(false) //
 							.execute();
