@@ -45,7 +45,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 	public static void getC2DMRegistration(Context context) {
 		// Push is used only on API level 8 or higher, and only when the push resource flag is on.
-		if (Build.VERSION.SDK_INT >= 8
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
 				&& context.getResources().getBoolean(R.bool.push)) {
 			String registrationId = C2DMessaging.getRegistrationId(context);
 			// An empty ID means the device has not registered yet. Otherwise the stored ID is sent
@@ -211,9 +211,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 									return;
 								GregorianCalendar calendar = new GregorianCalendar();
 								long timeOffset = calendar
-										.get(java.util.Calendar.ZONE_OFFSET)
+										.get(Calendar.ZONE_OFFSET)
 										+ calendar
-												.get(java.util.Calendar.DST_OFFSET);
+												.get(Calendar.DST_OFFSET);
 								Calendar cal = Calendar.getInstance();
 								cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 								// The timestamp in the payload is taken as epoch milliseconds. The

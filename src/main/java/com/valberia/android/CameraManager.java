@@ -72,7 +72,7 @@ public class CameraManager extends Application {
 	}
 	
 	public SharedPreferences getCommonStorage(){
-		return getSharedPreferences(COMMONS, 0);
+		return getSharedPreferences(COMMONS, MODE_PRIVATE);
 	}
 	
 	public SharedPreferences.Editor getCommonStorageEditor(){
@@ -85,7 +85,7 @@ public class CameraManager extends Application {
 	 */
 	public SharedPreferences getUserStorage(){
 		String storageName = getCommonStorage().getString(CURRENT_USER, COMMONS);
-		return getSharedPreferences(storageName, 0);
+		return getSharedPreferences(storageName, MODE_PRIVATE);
 	}
 	
 	public SharedPreferences.Editor getUserStorageEditor(){

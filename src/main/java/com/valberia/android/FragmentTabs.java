@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -66,7 +67,7 @@ public class FragmentTabs extends FragmentActivity {
 		 
 			// Tabs in a TabHost below API 11 or on non-extra-large screens; action bar tabs
 			// otherwise.
-			if(android.os.Build.VERSION.SDK_INT < 11 || !isTabletDevice()){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !isTabletDevice()){
 				mTabHost = (TabHost)findViewById(android.R.id.tabhost);
 				mTabHost.setup();
 				mTabManager = new PhoneTabManger(this, mTabHost);
@@ -107,7 +108,7 @@ public class FragmentTabs extends FragmentActivity {
 		app.setTabsManager(mTabManager);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void addTabActionBarInTablet() {
 		
 		// Tablet code
@@ -136,12 +137,12 @@ public class FragmentTabs extends FragmentActivity {
 	 */
 	private boolean isTabletDevice(){
 		boolean tablet = false;
-		if(android.os.Build.VERSION.SDK_INT >= 11){ 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
 			// isLayoutSizeAtLeast is looked up by reflection; true for extra-large screens
 			Configuration con = getResources().getConfiguration();
 			try {
-				Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-				tablet = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
+				Method isLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
+				tablet = (Boolean) isLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			} catch (Exception x) {
 				x.printStackTrace();
 			}
@@ -160,7 +161,7 @@ public class FragmentTabs extends FragmentActivity {
 			// Reset first so the flag is only true after this resume's server check succeeds.
 			app.isSessionRestored = false;
 			// Check whether the stored session is still valid on the server
-			new com.valberia.android.utilities.ServerCall(this, "api/account/", "getCurrentTime", app.getUserSessionKeys(), null)
+			new ServerCall(this, "api/account/", "getCurrentTime", app.getUserSessionKeys(), null)
 			.setOnCompleteListener(new ServerCall.OnCompleteListener() {
 
 				@Override

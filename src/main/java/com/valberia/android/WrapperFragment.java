@@ -33,11 +33,10 @@ public class WrapperFragment extends Fragment {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			Configuration config = getResources().getConfiguration();
 
-			// isLayoutSizeAtLeast is called by reflection; 4 is the extra-large screen layout size
+			// isLayoutSizeAtLeast is called by reflection, for the extra-large screen layout size
 			try {
-				Method mIsLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-				boolean sw600dp = (Boolean) mIsLayoutSizeAtLeast.invoke(config, 0x00000004);
-				out = sw600dp;
+				Method isLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class);
+				out = (Boolean) isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			} catch (Exception x) {
 				x.printStackTrace();
 			}

@@ -167,11 +167,11 @@ public class CameraItem extends CamerasFeedItem implements Parcelable {
 		User user = app.getUser();
 		if (user != null) {
 			if (lsuItem != null)
-				out = "rtsp://" + lsuItem.getValue("GlobalIpAddress", "api.vendor.example") + ":" + lsuItem.getValue("RtspPort", "6554")
+				out = "rtsp://" + lsuItem.getValue("GlobalIpAddress", "api.vendor.example") + ":" + lsuItem.getValue("RtspPort", ServerCall.DEFAULT_RTSP_PORT)
 						+ "/rtsp/open";
 			else if (server != null)
 				out = "rtsp://" + server.getValue("GlobalIp", "api.vendor.example") + ":"
-						+ server.getValue("RtspPort", "6554") + "/rtsp/open";
+						+ server.getValue("RtspPort", ServerCall.DEFAULT_RTSP_PORT) + "/rtsp/open";
 			else
 				out = "rtsp://" + user.getServerIp() + ":" + user.getRtspPort() + "/rtsp/open";
 		}

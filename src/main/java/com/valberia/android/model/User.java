@@ -1,5 +1,6 @@
 package com.valberia.android.model;
 
+import com.valberia.android.utilities.ServerCall;
 import com.welrozo.android.framework.utilities.XMLObject;
 
 /**
@@ -33,18 +34,18 @@ public class User extends XMLObject {
     }
     
     public String getHttpPort() {
-	    return mServer == null ? "80" : mServer.getValue("HttpPort", "80");
+	    return mServer == null ? ServerCall.DEFAULT_HTTP_PORT : mServer.getValue("HttpPort", ServerCall.DEFAULT_HTTP_PORT);
     }
     
     public String getHttpsPort() {
-	    return mServer == null ? "443" : mServer.getValue("HttpsPort", "443");
+	    return mServer == null ? ServerCall.DEFAULT_HTTPS_PORT : mServer.getValue("HttpsPort", ServerCall.DEFAULT_HTTPS_PORT);
     }
     
     public String getMotionPort() {
 	    return mServer == null ? null : mServer.getValue("MotionPort");
     }
     public String getRtspPort() {
-	    return mServer == null ? "6554" : mServer.getValue("RtspPort", "6554");
+	    return mServer == null ? ServerCall.DEFAULT_RTSP_PORT : mServer.getValue("RtspPort", ServerCall.DEFAULT_RTSP_PORT);
     }
     
     public String getUserId() {

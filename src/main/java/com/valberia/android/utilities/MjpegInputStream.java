@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -47,7 +48,7 @@ public class MjpegInputStream extends DataInputStream {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			HttpResponse res = httpclient.execute(new HttpGet(url));
-			if (res.getStatusLine().getStatusCode() != 200 || res.getEntity() == null) {
+			if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK || res.getEntity() == null) {
 				httpclient.getConnectionManager().shutdown();
 				return null;
 			}
