@@ -141,7 +141,7 @@ public class CalendarIntervalsFragment extends WrapperFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list position maps straight to the record's child index, because the list
                 // was built from those children in the same order.
-                final IntervalItem interval = new IntervalItem((XMLObject) record.get(position));
+                final IntervalItem interval = new IntervalItem(record.get(position));
                 // An interval with an empty end time is treated as a stream that is not available
                 // yet, and an explanatory dialog is shown.
                 if (interval.getEnd().length() != 0) {

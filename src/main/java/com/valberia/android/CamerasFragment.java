@@ -472,7 +472,7 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 				
 				if(hitRect.contains(X, Y)) {
 					if(isActionDown) {
-						itemFrom = (CamerasFeedItem)mAdapter.getItem(mList.getFirstVisiblePosition() + i);
+						itemFrom = mAdapter.getItem(mList.getFirstVisiblePosition() + i);
 						
 						cameraImage = new ImageView(mContext);
 						cameraImage.setImageDrawable(icon.getDrawable());
@@ -484,7 +484,7 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 				        
 				        wrapper.addView(cameraImage);
 					} else
-						itemTo = (CamerasFeedItem)mAdapter.getItem(mList.getFirstVisiblePosition() + i);
+						itemTo = mAdapter.getItem(mList.getFirstVisiblePosition() + i);
 					
 					to = i;
 					

@@ -77,7 +77,7 @@ public class RecordExporter extends Service {
 				urls.add(srcUrl);
 				// The list size doubles as the notification id, so each new URL gets its own
 				// notification.
-				int currentDownload = urls.size();
+				final int currentDownload = urls.size();
 				final Notification notification = new Notification(R.drawable.ic_launcher, "CameraManager", System.currentTimeMillis());
 
 				RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.record_export_notification);
@@ -89,7 +89,6 @@ public class RecordExporter extends Service {
 				notification.contentIntent = PendingIntent.getActivity(this, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
 				mNotificationManager.notify(currentDownload, notification);
 
-				final int id = currentDownload;
 				new Thread(new Runnable() {
 
 					@Override
@@ -142,7 +141,7 @@ public class RecordExporter extends Service {
 												mHandler.post(new Runnable() {
 													public void run() {
 														notification.contentView.setProgressBar(R.id.progressBar, 100, progress, false);
-														mNotificationManager.notify(id, notification);
+														mNotificationManager.notify(currentDownload, notification);
 													};
 												});
 											}
@@ -185,7 +184,7 @@ public class RecordExporter extends Service {
 						// whether or not the download succeeded.
 						mHandler.post(new Runnable() {
 							public void run() {
-								mNotificationManager.cancel(id);
+								mNotificationManager.cancel(currentDownload);
 							};
 						});
 					}

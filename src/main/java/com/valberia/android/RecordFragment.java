@@ -78,7 +78,7 @@ public class RecordFragment extends WrapperFragment implements View.OnClickListe
 				{
 					// Old-format timestamps are relative like video offsets and are shifted by the
 					// seek offset.
-					time_offset += (int) interval.getSeekOffset();
+					time_offset += interval.getSeekOffset();
 					mSeekBar.setProgress((int) time_offset);
 				}
 				root.findViewById(R.id.save).setEnabled(mCamera.isAvailable());

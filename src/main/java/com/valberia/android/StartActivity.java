@@ -68,7 +68,7 @@ public class StartActivity extends Activity {
 									return true;
 								}
 							});
-							call.execute(new Void[0]);
+							call.execute();
 						} else {
 							C2DMReceiver.getC2DMRegistration(StartActivity.this);
 							launchMainApp();

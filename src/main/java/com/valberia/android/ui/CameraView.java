@@ -848,8 +848,7 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, V
 		    			//do a simple copy
 	    				File image = Utils.downloadFile(mCamera.getURL(app), getContext().getCacheDir(), true);
 	    				FileInputStream fis = new FileInputStream(image);
-	    				int len = 1024;
-	    				byte[] buffer = new byte[len];
+	    				byte[] buffer = new byte[1024];
 	    				int read;
 	    				while((read = fis.read(buffer)) > 0) {
 	    					fos.write(buffer, 0, read);

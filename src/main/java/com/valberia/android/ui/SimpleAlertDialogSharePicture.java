@@ -53,7 +53,7 @@ public class SimpleAlertDialogSharePicture extends Dialog {
                 // The dialog is dismissed before the chooser starts, so the caller's listener runs
                 // after the dialog is closed.
                 dismiss();
-                Intent picMessageIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent picMessageIntent = new Intent(Intent.ACTION_SEND);
                 picMessageIntent.setType("image/jpeg");
                 // Builds a file Uri under the public Pictures directory; the JPEG type is fixed
                 // whatever the file holds.
