@@ -287,7 +287,7 @@ public class AddCameraFragment extends WrapperFragment {
      * Puts a new camera, or updates an existing one, in the cached feed under folderId. A null
      * folder means starting at the top-level list. Folder id "0" means the top level itself.
      */
-    private void addItem(CameraItem i, XMLObject folder) {
+    private void addItem(CameraItem updatedCamera, XMLObject folder) {
         if (folder != null) {
             // Scans one folder's children for the target folder and recurses through the folders
             // nested in it.
@@ -299,30 +299,30 @@ public class AddCameraFragment extends WrapperFragment {
                         if (isEdit) {
                             for (XMLObject folderItem : item) {
                                 if (folderItem.getTag().equals("Camera")) {
-                                    if (folderItem.getValue("CameraId").equals(i.getID())) {
-                                        folderItem.get("Name").set(i.getName());
-                                        folderItem.get("Username").set(i.getUsername());
-                                        folderItem.get("Password").set(i.getPassword());
-                                        folderItem.get("GlobalURL").set(i.getGlobalURL());
-                                        folderItem.get("LocalURL").set(i.getLocalURL());
-                                        folderItem.get("Brand").set(i.getBrand());
-                                        folderItem.get("FolderId").set(i.getFolderID());
+                                    if (folderItem.getValue("CameraId").equals(updatedCamera.getID())) {
+                                        folderItem.get("Name").set(updatedCamera.getName());
+                                        folderItem.get("Username").set(updatedCamera.getUsername());
+                                        folderItem.get("Password").set(updatedCamera.getPassword());
+                                        folderItem.get("GlobalURL").set(updatedCamera.getGlobalURL());
+                                        folderItem.get("LocalURL").set(updatedCamera.getLocalURL());
+                                        folderItem.get("Brand").set(updatedCamera.getBrand());
+                                        folderItem.get("FolderId").set(updatedCamera.getFolderID());
                                         XMLObject model = folderItem.get("Model");
                                         if (model != null)
-                                            model.set(i.getModel());
+                                            model.set(updatedCamera.getModel());
                                         break;
                                     }
                                 }
                             }
                         } else {
-                            item.add(i);
+                            item.add(updatedCamera);
                         }
                         // Re-sorts the target folder so folders stay ahead of cameras, sorted by
                         // name.
                         Collections.sort(item, feedSort);
                         return;
                     }
-                    addItem(i, item);
+                    addItem(updatedCamera, item);
                 }
             }
         } else {
@@ -336,30 +336,30 @@ public class AddCameraFragment extends WrapperFragment {
                             if (isEdit) {
                                 for (XMLObject folderItem : item) {
                                     if (folderItem.getTag().equals("Camera")) {
-                                        if (folderItem.getValue("CameraId").equals(i.getID())) {
-                                            folderItem.get("Name").set(i.getName());
-                                            folderItem.get("Username").set(i.getUsername());
-                                            folderItem.get("Password").set(i.getPassword());
-                                            folderItem.get("GlobalURL").set(i.getGlobalURL());
-                                            folderItem.get("LocalURL").set(i.getLocalURL());
-                                            folderItem.get("Brand").set(i.getBrand());
-                                            folderItem.get("FolderId").set(i.getFolderID());
+                                        if (folderItem.getValue("CameraId").equals(updatedCamera.getID())) {
+                                            folderItem.get("Name").set(updatedCamera.getName());
+                                            folderItem.get("Username").set(updatedCamera.getUsername());
+                                            folderItem.get("Password").set(updatedCamera.getPassword());
+                                            folderItem.get("GlobalURL").set(updatedCamera.getGlobalURL());
+                                            folderItem.get("LocalURL").set(updatedCamera.getLocalURL());
+                                            folderItem.get("Brand").set(updatedCamera.getBrand());
+                                            folderItem.get("FolderId").set(updatedCamera.getFolderID());
                                             XMLObject model = folderItem.get("Model");
                                             if (model != null)
-                                                model.set(i.getModel());
+                                                model.set(updatedCamera.getModel());
                                             break;
                                         }
                                     }
                                 }
                             } else {
-                                item.add(i);
+                                item.add(updatedCamera);
                             }
                             Collections.sort(item, feedSort);
                             return;
                         } else {
                             // The recursive call has no result, so the loop goes on to later
                             // top-level folders even after a match deep inside.
-                            addItem(i, item);
+                            addItem(updatedCamera, item);
                         }
                     }
                 }
@@ -369,25 +369,25 @@ public class AddCameraFragment extends WrapperFragment {
                 if (isEdit) {
                     for (CamerasFeedItem item : items) {
                         if (item.isCameraItem()) {
-                            if (item.getID().equals(i.getID())) {
+                            if (item.getID().equals(updatedCamera.getID())) {
 
-                                item.get("Name").set(i.getName());
-                                item.get("Username").set(i.getUsername());
-                                item.get("Password").set(i.getPassword());
-                                item.get("GlobalURL").set(i.getGlobalURL());
-                                item.get("LocalURL").set(i.getLocalURL());
-                                item.get("Brand").set(i.getBrand());
-                                item.get("FolderId").set(i.getFolderID());
+                                item.get("Name").set(updatedCamera.getName());
+                                item.get("Username").set(updatedCamera.getUsername());
+                                item.get("Password").set(updatedCamera.getPassword());
+                                item.get("GlobalURL").set(updatedCamera.getGlobalURL());
+                                item.get("LocalURL").set(updatedCamera.getLocalURL());
+                                item.get("Brand").set(updatedCamera.getBrand());
+                                item.get("FolderId").set(updatedCamera.getFolderID());
                                 XMLObject model = item.get("Model");
                                 if (model != null)
-                                    model.set(i.getModel());
+                                    model.set(updatedCamera.getModel());
                                 break;
                             }
                         }
                     }
                 }
                 else {
-                    items.add(i);
+                    items.add(updatedCamera);
                 }
                 Collections.sort(items, feedSort);
             }

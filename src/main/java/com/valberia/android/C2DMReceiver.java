@@ -171,12 +171,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 							Log.e("DateTime c2dm: " + dataArr[1]);
 
 							User user = null;
-							ArrayList<CamerasFeedItem> CameraArray = null;
+							ArrayList<CamerasFeedItem> cameras = null;
 							XMLObject settings = null;
 							try {
 								user = (User) Utils.deserializeObject(new File(
 										getFilesDir(), "user.obj"));
-								CameraArray = (ArrayList<CamerasFeedItem>) Utils
+								cameras = (ArrayList<CamerasFeedItem>) Utils
 										.deserializeObject(new File(
 												getFilesDir(),
 												user.getUserId()
@@ -192,12 +192,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 							// If any cached file is missing or unreadable, the exception is
 							// swallowed and the message is dropped without notice.
-							if (settings == null || CameraArray == null)
+							if (settings == null || cameras == null)
 								return;
 
 							// Camera IDs are matched against cameras, folder LSUs and folder
 							// contents, so an LSU_DOWN message can resolve to an LSUItem.
-							CamerasFeedItem camItem = isItemExists(CameraArray,
+							CamerasFeedItem camItem = isItemExists(cameras,
 									dataArr[0]);
 							if (camItem == null)
 								return;
@@ -308,19 +308,19 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 
 	// Splits a number of hours into months (30 days), weeks, days and hours
-	private String getDownString(String mins) {
+	private String getDownString(String downHours) {
 		StringBuilder result = new StringBuilder();
-		int min = Integer.parseInt(mins);
-		int mounth = min / 720;
-		min -= mounth * 720;
-		int weeks = min / 168;
-		min -= weeks * 168;
-		int days = min / 24;
-		min -= days * 24;
-		int hours = min;
-		if (mounth > 0) {
+		int remaining = Integer.parseInt(downHours);
+		int months = remaining / 720;
+		remaining -= months * 720;
+		int weeks = remaining / 168;
+		remaining -= weeks * 168;
+		int days = remaining / 24;
+		remaining -= days * 24;
+		int hours = remaining;
+		if (months > 0) {
 			result.append(getResources().getQuantityString(
-					R.plurals.push_month, mounth, mounth));
+					R.plurals.push_month, months, months));
 			result.append(" ");
 		}
 		if (weeks > 0) {

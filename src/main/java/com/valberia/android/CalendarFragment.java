@@ -67,7 +67,7 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
      * This fragment's own, from its arguments. It only acts as a flag for whether the camera's LSU
      * item is passed to server calls.
      */
-    private LSUItem lsuItemAux = null;
+    private LSUItem lsuItem = null;
     
     private Boolean isSearching;
 
@@ -149,13 +149,13 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
     	final HashMap<String, String> keyValues = new HashMap<String, String>(getApp().getUserSessionKeys());
         keyValues.put("camera_id", camera.getID());
         keyValues.put("date", android.text.format.DateFormat.format("dd-MM-yyyy", this.mDialogsCal).toString());
-        LSUItem auxItem = null;
+        LSUItem lsu = null;
         // The camera's LSU item is sent only while this fragment's field is set, and even then
         // the camera's own copy is the one used.
-        if (lsuItemAux != null) {
-        	auxItem = camera.getLsuItem();
+        if (lsuItem != null) {
+        	lsu = camera.getLsuItem();
         }
-        new ServerCall(mContext, "api/motrec/", "getRecordings", keyValues, getString(R.string.pd_loading_records), auxItem).setOnCompleteListener(new ServerCall.OnCompleteListener() {
+        new ServerCall(mContext, "api/motrec/", "getRecordings", keyValues, getString(R.string.pd_loading_records), lsu).setOnCompleteListener(new ServerCall.OnCompleteListener() {
 
             @Override
             public void onComplete(RestResponse response, ResponseObject parsedResponse) {
@@ -231,8 +231,8 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
         // The parcelable is read as an XMLObject and then wrapped as a CameraItem, and this
         // fragment's LSU item is attached to it.
         camera = new CameraItem(getArguments().<XMLObject> getParcelable("Camera"));
-        lsuItemAux = getArguments().<LSUItem> getParcelable("Lsu");
-        camera.setLsuItem(lsuItemAux);
+        lsuItem = getArguments().<LSUItem> getParcelable("Lsu");
+        camera.setLsuItem(lsuItem);
         isSearching = false;
     }
 
@@ -324,11 +324,11 @@ public class CalendarFragment extends WrapperFragment implements OnClickListener
     private void getRecordings() {
         HashMap<String, String> keyValues = new HashMap<String, String>(getApp().getUserSessionKeys());
         keyValues.put("camera_id", camera.getID());
-        LSUItem auxItem = null;
-        if (lsuItemAux != null) {
-        	auxItem = camera.getLsuItem();
+        LSUItem lsu = null;
+        if (lsuItem != null) {
+        	lsu = camera.getLsuItem();
         }
-        new ServerCall(mContext, "api/motrec/", "getDaysWithRecordings", keyValues, getString(R.string.pd_loading_records), auxItem)
+        new ServerCall(mContext, "api/motrec/", "getDaysWithRecordings", keyValues, getString(R.string.pd_loading_records), lsu)
                 .setOnCompleteListener(new ServerCall.OnCompleteListener() {
 
                     @Override

@@ -1413,12 +1413,12 @@ public class CamerasFragment extends WrapperFragment implements OnClickListener 
 							ArrayList<CamerasFeedItem> arrayCameras = CamerasFeedItem.parse(cam.getAll("Camera"));
 
 							if (arrayCameras != null) {
-								CameraItem camAux = getApp().findCameraByID(cameraId, arrayCameras);
+								CameraItem pushedCamera = getApp().findCameraByID(cameraId, arrayCameras);
 
-								if (camAux != null && camAux.isCameraItem() && camAux.getID().equals(cameraId)) {
+								if (pushedCamera != null && pushedCamera.isCameraItem() && pushedCamera.getID().equals(cameraId)) {
 									getApp().setC2DMcameraID(null);
 									
-									openCamera(camAux, false);
+									openCamera(pushedCamera, false);
 									
 									break;
 								}

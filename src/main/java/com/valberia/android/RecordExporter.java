@@ -122,12 +122,12 @@ public class RecordExporter extends Service {
 										out = new FileOutputStream(dstFile);
 
 										byte[] buffer = new byte[1024];
-										int len1 = 0;
+										int len = 0;
 										int downloaded = 0;
 										int percentage = 0;
-										while ((len1 = inputStream.read(buffer)) > 0) {
-											out.write(buffer, 0, len1);
-											downloaded += len1;
+										while ((len = inputStream.read(buffer)) > 0) {
+											out.write(buffer, 0, len);
+											downloaded += len;
 											// Percentage of the response length; a reply of unknown
 											// length stays at 0.
 											long length = getResponseEntity.getContentLength();

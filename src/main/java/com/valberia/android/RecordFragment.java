@@ -302,8 +302,8 @@ public class RecordFragment extends WrapperFragment implements View.OnClickListe
 	private int getIntervalPosition() {
 		int cnt = 0;
 		for (XMLObject object : record) {
-			IntervalItem interval1 = new IntervalItem(object);
-			if (interval.equals(interval1))
+			IntervalItem candidate = new IntervalItem(object);
+			if (interval.equals(candidate))
 				return cnt;
 			cnt++;
 		}

@@ -309,13 +309,13 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, V
     	if (rect == null){
     		rect = new Rect();
     	}
-		float bmasp = (float) bitmapWidth / (float) bitmapHeight;
+		float bitmapAspect = (float) bitmapWidth / (float) bitmapHeight;
 		float tempy = 0, tempx = 0;
 		int width = getWidth();
-		int height = (int) ((float)getWidth() / bmasp);
+		int height = (int) ((float)getWidth() / bitmapAspect);
 		if (height > getHeight()) {
 			height = getHeight();
-			width = (int) ((float) getHeight() * bmasp);
+			width = (int) ((float) getHeight() * bitmapAspect);
 		}
 		tempx = getWidth() / 2 - width / 2;
 		tempy = getHeight() / 2 - height / 2;

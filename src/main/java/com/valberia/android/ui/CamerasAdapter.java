@@ -26,11 +26,11 @@ public class CamerasAdapter extends ArrayAdapter<CamerasFeedItem>{
 	private boolean shouldUpdateGetSnapShots;
 	private LayoutInflater li;
 
-	public CamerasAdapter(WrapperFragment context, List<CamerasFeedItem> objects, boolean shouldRefreshSnapShore ) {
+	public CamerasAdapter(WrapperFragment context, List<CamerasFeedItem> objects, boolean shouldRefreshSnapShots ) {
 		super(context.getActivity(), R.id.label, objects);
 		li = LayoutInflater.from(context.getActivity());
 		app = context.getApp();
-		shouldUpdateGetSnapShots = shouldRefreshSnapShore;
+		shouldUpdateGetSnapShots = shouldRefreshSnapShots;
 	}
 	
 	@Override

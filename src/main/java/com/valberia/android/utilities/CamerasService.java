@@ -65,14 +65,14 @@ public class CamerasService extends Service {
     }
 
     private void getMyCameras() {
-        boolean aux = false;
+        boolean shouldRefresh = false;
         if (CamerasService.timeUpdateGetCameraTree == 0) {
-            aux = true;
+            shouldRefresh = true;
         } else if (System.currentTimeMillis() - CamerasService.timeUpdateGetCameraTree > REFRESH_LIST_CAMERAS_TIME_OUT) {
-            aux = true;
+            shouldRefresh = true;
         }
 
-        if (aux) {
+        if (shouldRefresh) {
             // The timestamp is set before the request starts, so a failed load is not retried
             // until the timeout passes unless the time is reset.
             CamerasService.timeUpdateGetCameraTree = System.currentTimeMillis();
@@ -82,9 +82,9 @@ public class CamerasService extends Service {
                 // Copies the session keys so adding include_lsu does not change the shared map.
                 HashMap<String, String> keyvalues = new HashMap<>(mApp.getUserSessionKeys());
                 keyvalues.put("include_lsu", "1");
-                BackgroundTaskManager taskManger = new BackgroundTaskManager();
+                BackgroundTaskManager taskManager = new BackgroundTaskManager();
 
-                taskManger.add(new ServerCall(this, "api/camera/", "getCameraTree", keyvalues, null)
+                taskManager.add(new ServerCall(this, "api/camera/", "getCameraTree", keyvalues, null)
                         .setOnCompleteListener(new ServerCall.OnCompleteListener() {
                             @Override
                             public void onComplete(RestResponse response, ResponseObject parsedResponse) {
@@ -93,25 +93,25 @@ public class CamerasService extends Service {
                         }).setOnErrorListener(errorHandler)
                 );
 
-                taskManger.add(new ServerCall(this, "api/account/", "getLocalServerInfoIPhone", mApp.getUserSessionKeys(), null)
+                taskManager.add(new ServerCall(this, "api/account/", "getLocalServerInfoIPhone", mApp.getUserSessionKeys(), null)
                         .setOnCompleteListener(new ServerCall.OnCompleteListener() {
                             @Override
                             public void onComplete(RestResponse response,
                                                    ResponseObject parsedResponse) {
                                 try {
-                                    XMLObject LocalServerInfo = parsedResponse.getXmlObject().get("LocalServerInfo");
+                                    XMLObject localServerInfo = parsedResponse.getXmlObject().get("LocalServerInfo");
                                     // Clears the previous server list before replacing it with the
                                     // new one.
                                     if (lsuData != null) lsuData.clear();
 
-                                    lsuData = LocalServerInfo.get("Servers");
+                                    lsuData = localServerInfo.get("Servers");
                                 } catch (Exception e) {
                                     Log.e("Failed to fill server data");
                                 }
                             }
                         }).setOnErrorListener(errorHandler));
 
-                taskManger.setOnProgressListener(new BackgroundTaskManager.OnProgressListener() {
+                taskManager.setOnProgressListener(new BackgroundTaskManager.OnProgressListener() {
                     @Override
                     public void onTaskEnding(RestResponse response, int left, int succeeded, int failed) {
 
@@ -153,20 +153,20 @@ public class CamerasService extends Service {
                         }
                     }
                 });
-                taskManger.start();
+                taskManager.start();
             }
         }
     }
 
     private void getDemoCameras() {
-        boolean aux = false;
+        boolean shouldRefresh = false;
         if (CamerasService.timeUpdateDemoCameraTree == 0) {
-            aux = true;
+            shouldRefresh = true;
         } else if (System.currentTimeMillis() - CamerasService.timeUpdateDemoCameraTree > REFRESH_LIST_CAMERAS_TIME_OUT) {
-            aux = true;
+            shouldRefresh = true;
         }
 
-        if (aux) {
+        if (shouldRefresh) {
             CamerasService.timeUpdateDemoCameraTree = System.currentTimeMillis();
 
             if (isDemoCamerasTaskReady) {

@@ -194,8 +194,8 @@ public class XMLObject extends ArrayList<XMLObject> implements Parcelable, Seria
 		for (int i = 0, max = attributes.getLength(); i != max; ++i) {
 			final String qName = attributes.getQName(i);
 			final String localName = attributes.getLocalName(i);
-			final String s = qName.equals("") ? localName : qName;
-			params.put(s, attributes.getValue(i));
+			final String name = qName.equals("") ? localName : qName;
+			params.put(name, attributes.getValue(i));
 
 		}
 	}

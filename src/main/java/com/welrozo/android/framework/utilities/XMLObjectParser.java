@@ -37,8 +37,8 @@ public class XMLObjectParser extends DefaultHandler {
 			final Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 
-		final String s = qName.equals("") ? localName : qName;
-		mCurrentObject = new XMLObject(s);
+		final String name = qName.equals("") ? localName : qName;
+		mCurrentObject = new XMLObject(name);
 		mCurrentObject.setParams(attributes);
 		mStack.add(mCurrentObject);
 		// Text before this element belongs to its parent, not to this element.

@@ -135,8 +135,8 @@ public class BackgroundTaskManager extends ArrayList<BackgroundTask> {
 						}
 
 						if (isEmpty()) {
-							final long date = (System.currentTimeMillis() - mStartTime) / 1000;
-							Log.d("all tasks finished in " + date + " seconds");
+							final long seconds = (System.currentTimeMillis() - mStartTime) / 1000;
+							Log.d("all tasks finished in " + seconds + " seconds");
 						}
 
 						if (mListener != null && isStopped == false) {

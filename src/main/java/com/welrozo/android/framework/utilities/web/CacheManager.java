@@ -23,7 +23,7 @@ public class CacheManager {
 
 	private static final String		CACHE_RESPONSE_ENDING	= ".object";
 
-	private static CacheManager	me						= null;
+	private static CacheManager	instance				= null;
 
 	private boolean				isEnabled				= true;
 
@@ -37,11 +37,11 @@ public class CacheManager {
 	 * Only the first caller's context is used; later contexts are ignored.
 	 */
 	public static CacheManager getInstance(final Context context) {
-		if (me == null) {
-			me = new CacheManager(context);
+		if (instance == null) {
+			instance = new CacheManager(context);
 		}
 
-		return me;
+		return instance;
 	}
 
 	/**

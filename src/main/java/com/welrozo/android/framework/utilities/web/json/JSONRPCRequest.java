@@ -13,7 +13,7 @@ public class JSONRPCRequest extends RestRequest {
 	private static final String KEY_ID = "id";
 	private String mCharset = "UTF-8";
 	// request's itself
-	private String mPRCMethod;
+	private String mRPCMethod;
 	private JSONArray mParameters;
 	private JSONObject mEntityContent;
 	private int id = 1;
@@ -35,7 +35,7 @@ public class JSONRPCRequest extends RestRequest {
 	 * not the body that is sent.
 	 */
 	private void init(String method, Object... params) {
-		mPRCMethod = method;
+		mRPCMethod = method;
 		mParameters = prepareParameteres(params);
 		mEntityContent = prepareRequestContent();
 	}
@@ -62,7 +62,7 @@ public class JSONRPCRequest extends RestRequest {
 		try {
 			// The id defaults to 1 when the constructor without an id is used.
 			jsonRequest.put(KEY_ID, id);
-			jsonRequest.put(KEY_METHOD, mPRCMethod);
+			jsonRequest.put(KEY_METHOD, mRPCMethod);
 			jsonRequest.put(KEY_PARAMS, mParameters);
 		} catch (Exception e) {
 			Log.e("Failed to prepare JSON RPC request", e);
@@ -71,11 +71,11 @@ public class JSONRPCRequest extends RestRequest {
 	}
 
 	public String getRPCMethod() {
-		return mPRCMethod;
+		return mRPCMethod;
 	}
 
 	public void setRPCMethod(String mMethod) {
-		this.mPRCMethod = mMethod;
+		this.mRPCMethod = mMethod;
 	}
 
 	public String getCharset() {
